@@ -1,0 +1,22 @@
+package com.galtenor.open;
+
+import android.content.DialogInterface;
+
+final class DismissOwnerClickListener implements android.content.DialogInterface.OnClickListener
+{
+	DismissOwnerClickListener(final LBMain owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		// Dismisses the dialog first, then closes the owner; the clicked button index is ignored.
+		dialoginterface.dismiss();
+		LBMain.closeMain(owner);
+	}
+
+	final LBMain owner;
+}

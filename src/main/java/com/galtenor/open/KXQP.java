@@ -1,0 +1,81 @@
+package com.galtenor.open;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+
+/**
+ * Creation, resume and teardown are native. Keys, pause and stop go to LBMain only when USE_LEBIAN
+ * is on and lbMain exists.
+ */
+public class KXQP extends Activity {
+	private final String tag = "KXQP1";
+	private boolean previous = true;
+	private boolean started = false;
+
+	Handler uiHandler = new UiHandler(this);
+	LBMain lbMain = null;
+	boolean finishing = false;
+
+	@Override
+	protected native void onCreate(Bundle savedInstanceState);
+
+	@Override
+	protected native void onResume();
+
+	@Override
+	protected native void onDestroy();
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (GlobalSettings.USE_LEBIAN && lbMain != null) {
+			return LBMain.handleKeyEvent(event);
+		}
+
+		return false;
+	}
+
+	/**
+	 * lbMain is stored as a Parcelable next to previous, started and the USE_LEBIAN setting.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (lbMain != null) {
+			lbMain.a();
+			outState.putParcelable("lbmain", lbMain);
+		}
+		outState.putBoolean("previous", previous);
+		outState.putBoolean("started", started);
+		outState.putBoolean("uselebian", GlobalSettings.USE_LEBIAN);
+
+		Log.d(tag, "save previous=" + previous + ", started=" + started);
+	}
+
+	/**
+	 * Does nothing while the activity is finishing.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		boolean useLebian = GlobalSettings.USE_LEBIAN;
+		if (useLebian && !finishing)
+			if (GlobalSettings.USE_LEBIAN && lbMain != null) {
+				lbMain.c();
+			}
+
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		boolean useLebian = GlobalSettings.USE_LEBIAN;
+		if (useLebian && !finishing)
+			if (GlobalSettings.USE_LEBIAN && lbMain != null) {
+				LBMain.onStop();
+			}
+	}
+
+}

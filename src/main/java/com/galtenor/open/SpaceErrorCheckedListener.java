@@ -1,0 +1,23 @@
+package com.galtenor.open;
+
+import android.widget.CompoundButton;
+
+final class SpaceErrorCheckedListener
+	implements android.widget.CompoundButton.OnCheckedChangeListener
+{
+	SpaceErrorCheckedListener(final LBMain owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+	{
+		// Stores the checkbox state as spaceError in the excl_lb_prompt preferences; commit writes
+		// it synchronously.
+		LBMain.getPrefs(owner, "excl_lb_prompt", 0).edit().putBoolean("spaceError", flag).commit();
+	}
+
+	final LBMain owner;
+}
