@@ -2,6 +2,9 @@ package com.uc.crashsdk;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
  * Process-wide crash status kept in static flags.
  */
@@ -134,7 +137,41 @@ public final class CrashState {
         return CrashState.enabled;
     }
 
-    private static native void a(String path, boolean onOff);
+    /**
+     * Creates (onOff) or deletes the marker file of that name in the crash-log folder; nothing
+     * while no folder is set.
+     */
+    private static void a(String path, boolean onOff) {
+        if (CrashLogConfig.crashLogDir.length() == 0) {
+            return;
+        }
+        final File marker = new File(CrashLogConfig.crashLogDir, path);
+        if (!onOff) {
+            marker.delete();
+            return;
+        }
+        try {
+            marker.createNewFile();
+        } catch (IOException e) {
+            Log.w("crashsdk", "marker not created: " + marker, e);
+        }
+    }
 
-    private static native void h();
+    /**
+     * Reads once, at the first call with a crash-log folder set, what the markers left by the
+     * last run say: "crash" or "crashbg" that it ended without onExit, "crashbg" in the
+     * background, "USD.crashLog" (left by the crash library) by a native crash. logPath keeps the
+     * folder read.
+     */
+    private static void h() {
+        synchronized (CrashState.LOCK) {
+            if (CrashState.logPath != null || CrashLogConfig.crashLogDir.length() == 0) {
+                return;
+            }
+            CrashState.logPath = CrashLogConfig.crashLogDir;
+            CrashState.lastExitBackground = new File(CrashState.logPath, "crashbg").exists();
+            CrashState.lastExitUnexpected = CrashState.lastExitBackground || new File(CrashState.logPath, "crash").exists();
+            CrashState.lastExitNative = new File(CrashState.logPath, "USD.crashLog").exists();
+        }
+    }
 }

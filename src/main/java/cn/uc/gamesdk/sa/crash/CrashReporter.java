@@ -163,7 +163,12 @@ public class CrashReporter {
 		}
 	}
 
-	private static native CustomInfo N();
+	private static CustomInfo N() {
+		CustomInfo info = new CustomInfo();
+		info.mLogPrefix = SDK_LOG_PREFIX;
+		info.mLogDirName = CRASH_MODULE;
+		return info;
+	}
 
 	private static VersionInfo buildVersionInfo() {
 		VersionInfo ret = new VersionInfo();
