@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
+import android.os.Bundle;
 
 import cn.uc.gamesdk.sa.util.DispatcherFactory;
 import cn.uc.gamesdk.sa.util.FileUtils;
@@ -17,11 +18,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * PluginManager class is responsible for dealing with all the plugin related
@@ -50,6 +53,7 @@ public class PluginManager implements PluginRegistry {
   private static final String DEPEND_PACKAGES_KEY = "depend_packages";
   private static final String FUNCTIONS_KEY = "functions";
   private static final int MAX_INIT_FAILED_TIMES = 3;
+  private static final int LOAD_TIMEOUT_SECONDS = 30;
   private static final String MODULES_DOWNLOAD_DIR = "modules_download";
   private static final String SDK_DIR = "ucgamesdk";
   private static final String MODULES_DIR = "modules";
@@ -162,11 +166,82 @@ public class PluginManager implements PluginRegistry {
     return pluginStore.getState() == PluginStore.STATE_READY;
   }
 
-  public native boolean d(Context context);
+  /**
+   * Releases, verifies and loads the plugins: the store is verified once per process and
+   * released again from the assets after too many failed inits.
+   *
+   * @return false on failure, which is counted in the prefs
+   */
+  public boolean d(Context context) {
+    mContext = context;
+    reset(false);
+    DispatcherFactory.clear();
+
+    final String filesDir = mContext.getFilesDir().getAbsolutePath();
+    modulesOptimizePath = mContext.getFilesDir().getParent() + File.separator + MODULES_PATH;
+    downloadOptimizeDir = getDownloadOptimizeDir();
+    downloadOptimizePath = downloadOptimizeDir;
+    pluginStore = new PluginStore(MODULES_PATH, filesDir + File.separator + MODULES_PATH,
+      filesDir + File.separator + SDK_DIR + File.separator + MODULES_DOWNLOAD_DIR);
+    PluginOptimizer optimizer = new PluginOptimizer(modulesOptimizePath, downloadOptimizePath);
+
+    final boolean forceReload = isInitFailedTooMany();
+    if (forceReload) {
+      optimizer.clearOptimizeDirs();
+    }
+    releasedPkgInfos = pluginStore.a(mContext, !isNewProcess(), forceReload);
+    if (listener != null) {
+      listener.onPluginsReleased(releasedPkgInfos);
+    }
+
+    boolean ok = releasedPkgInfos != null;
+    if (ok) {
+      plugins = new HashMap<String, PluginInfo>();
+      for (PackageInfo pkg : releasedPkgInfos.values()) {
+        Bundle metaData = pkg.applicationInfo.metaData;
+        plugins.put(pkg.packageName, new PluginInfo(pkg,
+          metaData == null ? null : metaData.getString(FUNCTIONS_KEY),
+          metaData == null ? null : metaData.getString(DEPEND_PACKAGES_KEY),
+          pkg.applicationInfo.sourceDir.contains(MODULES_DOWNLOAD_DIR)));
+      }
+      ok = a(plugins.values(), mContext.getClassLoader());
+    }
+
+    SharedPreferences prefs = getPrefs(mContext);
+    if (ok) {
+      prefs.edit().putInt(INIT_FAILED_TIMES_KEY, 0).commit();
+      saveProcessId();
+      PluginInfo root = plugins.get(ROOT_PLUGIN_PACKAGE);
+      if (root != null) {
+        registerGlobalContext(root.getClassLoader());
+      }
+      optimizer.loadPlugins(new HashMap<String, PluginInfo>(plugins));
+    } else {
+      prefs.edit().putInt(INIT_FAILED_TIMES_KEY, prefs.getInt(INIT_FAILED_TIMES_KEY, 0) + 1)
+        .commit();
+    }
+    reset(ok);
+    return ok;
+  }
 
   private native void Z();
 
-  private native boolean a(Collection<PluginInfo> plugins, ClassLoader baseClassLoader);
+  /**
+   * Gives each plugin its class loader and asset path, one PluginLoadTask per plugin.
+   *
+   * @return false when the tasks did not all finish in time
+   */
+  private boolean a(Collection<PluginInfo> plugins, ClassLoader baseClassLoader) {
+    CountDownLatch latch = new CountDownLatch(plugins.size());
+    for (PluginInfo plugin : plugins) {
+      new Thread(new PluginLoadTask(plugin, baseClassLoader, latch)).start();
+    }
+    try {
+      return latch.await(LOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      return false;
+    }
+  }
 
   private native boolean ae();
 

@@ -1,10 +1,14 @@
 package cn.uc.gamesdk.plugin;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
+import cn.uc.gamesdk.sa.logs.Logger;
 import cn.uc.gamesdk.sa.util.FileUtils;
 import cn.uc.gamesdk.sa.util.Preconditions;
+
+import dalvik.system.DexFile;
 
 /**
  * Holds the dex optimize directories of the bundled and the downloaded plugins.
@@ -33,7 +37,9 @@ public class PluginOptimizer {
   public void loadPlugins(Map<String, PluginInfo> pluginInfos) {
     new Thread(new Runnable() {
       @Override
-      public native void run();
+      public void run() {
+        b(pluginInfos);
+      }
     }).start();
   }
 
@@ -46,5 +52,18 @@ public class PluginOptimizer {
   }
 
   private native void Q();
-  public native void b(Map<String, PluginInfo> pluginInfos);
+
+  /**
+   * Dex-optimise each plugin to its optimized path.
+   */
+  public void b(Map<String, PluginInfo> pluginInfos) {
+    for (PluginInfo pluginInfo : pluginInfos.values()) {
+      String optimizedPath = getOptimizedPath(pluginInfo);
+      try {
+        DexFile.loadDex(pluginInfo.getApkPath(), optimizedPath, 0).close();
+      } catch (IOException e) {
+        Logger.log("PluginOptimizer", "optimize", "INNER", pluginInfo.getApkPath(), e, 2);
+      }
+    }
+  }
 }

@@ -2,15 +2,24 @@ package cn.uc.gamesdk.plugin;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
 import cn.uc.gamesdk.sa.util.FileUtils;
 import cn.uc.gamesdk.sa.util.Md5Utils;
 import cn.uc.gamesdk.sa.util.Preconditions;
+import cn.uc.gamesdk.sa.logs.Logger;
 import cn.uc.gamesdk.sa.logs.StatReporter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -117,7 +126,24 @@ public class PluginStore {
 		return ret;
 	}
 
-	private native boolean a(Context context, String assetPath, String destPath);
+	/**
+	 * Release the bundled plugins listed in modules.list and the "pm" md5 file
+	 * from the assets into destPath.
+	 */
+	private boolean a(Context context, String assetPath, String destPath) {
+		loadAssetEntries(context);
+		FileUtils.makeDirs(destPath);
+		AssetManager assetManager = context.getAssets();
+		for (String pkgName : assetEntries.keySet()) {
+			String fileName = pkgName + ".apk";
+			if (!a(assetManager, assetPath + "/" + fileName, destPath
+					+ File.separator + fileName)) {
+				return false;
+			}
+		}
+		return a(assetManager, assetPath + "/" + MD5_FILE_NAME, destPath
+				+ File.separator + MD5_FILE_NAME);
+	}
 
 	private void loadStoreMd5s() {
 		if (currentMd5s == null) {
@@ -176,22 +202,149 @@ public class PluginStore {
 		return true;
 	}
 
-	public native Map<String, PackageInfo> a(Context context,
-			boolean fastmode, boolean forceReload);
+	/**
+	 * Release the bundled plugins into the store when forced, when there is no
+	 * store or when the assets hold newer ones, verify the store's plugins
+	 * (skipped in fast mode) and add the newer verified downloads.
+	 *
+	 * @return the plugins' package infos by package name, null on failure
+	 */
+	public Map<String, PackageInfo> a(Context context,
+			boolean fastmode, boolean forceReload) {
+		Map<String, PackageInfo> released = c(context, storePath);
+		if (forceReload || !hasStore() || needsUpdate(context, released)) {
+			FileUtils.clearDir(storePath);
+			currentMd5s = null;
+			if (!a(context, assetPath, storePath)) {
+				return null;
+			}
+			released = c(context, storePath);
+			state = STATE_NEW;
+		}
 
-	private native Map<String, PluginEntry> b(Context context,
-			String assetPath);
+		if (!fastmode) {
+			if (!verifyCurrentPlugins(released)) {
+				return null;
+			}
+			state = STATE_VERIFIED;
+		}
 
-	private native Map<String, PackageInfo> c(Context context,
-			String pluginPath);
+		released = a(released, g(context));
+		state = STATE_READY;
+		return released;
+	}
 
-	private native Map<String, PackageInfo> g(Context context);
+	/**
+	 * The entries of modules.list in the assets: "package versionCode md5"
+	 * per line.
+	 */
+	private Map<String, PluginEntry> b(Context context,
+			String assetPath) {
+		Map<String, PluginEntry> entries = new HashMap<String, PluginEntry>();
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new InputStreamReader(context
+					.getAssets().open(assetPath + "/" + MODULES_LIST_FILE)));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length == 3) {
+					entries.put(fields[0], new PluginEntry(
+							Integer.parseInt(fields[1]), fields[2]));
+				}
+			}
+		} catch (IOException e) {
+			Logger.log("PluginStore", "loadAssetEntries", "INNER", assetPath, e, 2);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return entries;
+	}
+
+	/**
+	 * The package infos of the plugin apks in pluginPath.
+	 */
+	private Map<String, PackageInfo> c(Context context,
+			String pluginPath) {
+		Map<String, PackageInfo> infos = new HashMap<String, PackageInfo>();
+		File[] files = new File(pluginPath).listFiles();
+		if (files != null) {
+			PackageManager pm = context.getPackageManager();
+			for (File f : files) {
+				if (!f.getName().endsWith(".apk")) {
+					continue;
+				}
+				PackageInfo pi = pm.getPackageArchiveInfo(f.getPath(),
+						PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
+				if (pi != null) {
+					pi.applicationInfo.sourceDir = f.getPath();
+					pi.applicationInfo.publicSourceDir = f.getPath();
+					infos.put(pi.packageName, pi);
+				}
+			}
+		}
+		return infos;
+	}
+
+	/**
+	 * The package infos of the downloaded plugins, when they pass the md5 check.
+	 */
+	private Map<String, PackageInfo> g(Context context) {
+		if (!verifyDownloadPlugins(context)) {
+			return new HashMap<String, PackageInfo>();
+		}
+		return c(context, downloadPath);
+	}
 
 	private native void a(Map<String, String> md5s, String file);
 
-	private native Map<String, PackageInfo> a(
-			Map<String, PackageInfo> dest, Map<String, PackageInfo> src);
+	/**
+	 * Put the plugins of src that dest lacks or holds in an older version into
+	 * dest.
+	 */
+	private Map<String, PackageInfo> a(
+			Map<String, PackageInfo> dest, Map<String, PackageInfo> src) {
+		for (Map.Entry<String, PackageInfo> item : src.entrySet()) {
+			PackageInfo old = dest.get(item.getKey());
+			if (old == null || item.getValue().versionCode > old.versionCode) {
+				dest.put(item.getKey(), item.getValue());
+			}
+		}
+		return dest;
+	}
 
-	private native boolean a(AssetManager assetManager,
-			String assetPath, String destPath);
+	/**
+	 * Copy one asset file to destPath.
+	 */
+	private boolean a(AssetManager assetManager,
+			String assetPath, String destPath) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = assetManager.open(assetPath);
+			out = new FileOutputStream(destPath);
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			return true;
+		} catch (IOException e) {
+			Logger.log("PluginStore", "release", "INNER", assetPath, e, 2);
+			return false;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 }

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import cn.uc.gamesdk.sa.core.SdkCore;
 import cn.uc.gamesdk.sa.crash.CrashReporter;
+import cn.uc.gamesdk.sa.host.HostContext;
 import cn.uc.gamesdk.sa.iface.IDispatcher;
 import cn.uc.gamesdk.sa.iface.open.ActivityLifeCycle;
 import cn.uc.gamesdk.sa.iface.open.UCCallbackListener;
@@ -25,7 +26,7 @@ public class UCGameSdk {
 
 	private static UCGameSdk instance = null;
 
-	private static volatile boolean initialized = false;
+	static volatile boolean initialized = false;
 
 	static SparseArray<Object> callbacks = new SparseArray<Object>();
 
@@ -85,8 +86,18 @@ public class UCGameSdk {
 	 * @param gameParams
 	 *            初始化参数
 	 */
-	public native void init(Activity activity, Bundle gameParams)
-			throws IllegalArgumentException;
+	public void init(Activity activity, Bundle gameParams)
+			throws IllegalArgumentException {
+		checkInitCallback();
+		synchronized (lock) {
+			HostContext.appContext = activity.getApplicationContext();
+			if (sdkCore == null)
+				sdkCore = new SdkCore();
+			sdkCore.setCurrent(activity);
+		}
+		// 在UI线程中加载插件，结果通过类型0回调通知
+		activity.runOnUiThread(new UCGameSdk$2(activity));
+	}
 
 	/**
 	 * 上报未找到支付模块的统计事件
@@ -157,6 +168,20 @@ public class UCGameSdk {
 		}
 	}
 
-	public native boolean exec(String action, Bundle args,
-			UCCallbackListener<String> callback);
+	/**
+	 * Passes the action to the plugin that serves it.
+	 * 
+	 * @return false when no plugin serves the action
+	 */
+	public boolean exec(String action, Bundle args,
+			UCCallbackListener<String> callback) {
+		IDispatcher dispatcher = PluginManager.getInstance().getDispatcher(action);
+		if (dispatcher == null) {
+			Logger.log(className, "exec", "获取不到Dispatcher：" + action);
+			reportPaymentNotFound();
+			return false;
+		}
+		dispatcher.invoke(action, args, sdkCore.getCurrent(), callback);
+		return true;
+	}
 }

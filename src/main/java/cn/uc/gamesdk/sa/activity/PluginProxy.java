@@ -187,6 +187,21 @@ public class PluginProxy {
 		return this.theme;
 	}
 
-	private native void G();
+	/**
+	 * Takes the class loader and package info of the plugin that holds className, and the
+	 * activity info that the plugin's manifest gives className.
+	 */
+	private void G() {
+		dexClassLoader = moduleInfo.getClassLoader();
+		packageInfo = moduleInfo.getPackageInfo();
+		if (packageInfo.activities != null) {
+			for (ActivityInfo info : packageInfo.activities) {
+				if (className.equals(info.name)) {
+					activityInfo = info;
+					break;
+				}
+			}
+		}
+	}
 
 }
