@@ -358,7 +358,36 @@ public class GameUtil {
 
 	public final native Bundle e(String type);
 
-	public final native String k();
+	/**
+	 * The channel suffix: the text of metaInfoFiles[0] in the installed package, "" when absent.
+	 */
+	public final String k() {
+		String suffix = "";
+		java.util.zip.ZipFile zip = null;
+		try {
+			zip = new java.util.zip.ZipFile(context.getApplicationInfo().sourceDir);
+			java.util.zip.ZipEntry entry = zip.getEntry(metaInfoFiles[0]);
+			if (entry != null) {
+				java.io.InputStream in = zip.getInputStream(entry);
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) > 0)
+					out.write(buffer, 0, read);
+				in.close();
+				suffix = out.toString("UTF-8");
+			}
+		} catch (Exception e) {
+			Log.d("GameUtil", "k e:" + e);
+		} finally {
+			try {
+				if (zip != null)
+					zip.close();
+			} catch (Exception e) {
+			}
+		}
+		return suffix;
+	}
 
 	/**
 	 * Null or blank versions are ignored, so a stored version is never replaced by an empty one.

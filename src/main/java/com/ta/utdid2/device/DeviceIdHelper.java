@@ -1,9 +1,15 @@
 package com.ta.utdid2.device;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import com.ta.utdid2.android.utils.StringUtils;
 
+import java.nio.ByteBuffer;
+import java.util.Random;
 import java.util.zip.Adler32;
 
 public final class DeviceIdHelper {
@@ -30,7 +36,50 @@ public final class DeviceIdHelper {
     return deviceInfo;
   }
 
-  private static native DeviceInfo b(Context paramContext);
+  /**
+   * Reads the stored device info and keeps it while its stored checksum matches; otherwise makes
+   * a new one from the machine's ids, the time, a random number and version, and stores it.
+   */
+  private static DeviceInfo b(Context paramContext) {
+    synchronized (LOCK) {
+      SharedPreferences prefs = paramContext.getSharedPreferences("ta_utdid_device", Context.MODE_PRIVATE);
+      DeviceInfo deviceInfo = new DeviceInfo();
+      deviceInfo.imei = prefs.getString("imei", null);
+      deviceInfo.imsi = prefs.getString("imsi", null);
+      deviceInfo.createTimestamp = prefs.getLong("createTimestamp", 0L);
+      deviceInfo.deviceId = prefs.getString("deviceId", null);
+      deviceInfo.utdid = prefs.getString("utdid", null);
+      if (!StringUtils.isEmpty(deviceInfo.utdid)
+          && prefs.getLong("checksum", 0L) == computeChecksum(deviceInfo))
+        return deviceInfo;
+
+      deviceInfo = new DeviceInfo();
+      try {
+        TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+        deviceInfo.imei = tm.getDeviceId();
+        deviceInfo.imsi = tm.getSubscriberId();
+      } catch (Exception e) {
+      }
+      deviceInfo.deviceId = Settings.Secure.getString(paramContext.getContentResolver(),
+          Settings.Secure.ANDROID_ID);
+      deviceInfo.createTimestamp = System.currentTimeMillis();
+      // time (seconds), random number, version, then a hash of the ids with the token
+      ByteBuffer buffer = ByteBuffer.allocate(13);
+      buffer.putInt((int) (deviceInfo.createTimestamp / 1000));
+      buffer.putInt(new Random().nextInt());
+      buffer.put(version);
+      String ids = String.format("%s%s%s%s", new Object[] { deviceInfo.imei, deviceInfo.imsi,
+          deviceInfo.deviceId, token });
+      buffer.putInt(ids.hashCode());
+      deviceInfo.utdid = Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
+
+      prefs.edit().putString("imei", deviceInfo.imei).putString("imsi", deviceInfo.imsi)
+          .putLong("createTimestamp", deviceInfo.createTimestamp)
+          .putString("deviceId", deviceInfo.deviceId).putString("utdid", deviceInfo.utdid)
+          .putLong("checksum", computeChecksum(deviceInfo)).commit();
+      return deviceInfo;
+    }
+  }
 
   // 设备信息各字段拼接后的 Adler32 校验和
   private static long computeChecksum(DeviceInfo deviceInfo){

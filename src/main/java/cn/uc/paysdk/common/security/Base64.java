@@ -34,10 +34,10 @@ public class Base64 {
 			throw new RuntimeException();
 
 		for (int k = 0; k < el; k++) {
-			if (endPadding)
+			char c = data.charAt(k);
+			if (endPadding && c != '=')
 				throw new RuntimeException();
 
-			char c = data.charAt(k);
 			indexA = charToIndex(c);
 
 			if (indexA == -1)
@@ -57,6 +57,7 @@ public class Base64 {
 				leftover = true;
 				if (c == '=') {
 					endPadding = true;
+					break;
 				}
 				out.write((prevSix << 4) | (indexA >> 2));
 				prevSix = indexA;
@@ -76,7 +77,19 @@ public class Base64 {
 		}
 	}
 
-	public static native String encode(byte[] data);
+	public static String encode(byte[] data) {
+		StringBuilder builder = new StringBuilder((data.length + 2) / 3 * 4);
+		for (int k = 0; k < data.length; k += 3) {
+			int b0 = data[k] & 0xFF;
+			int b1 = k + 1 < data.length ? data[k + 1] & 0xFF : 0;
+			int b2 = k + 2 < data.length ? data[k + 2] & 0xFF : 0;
+			builder.append(alphabet[b0 >> 2]);
+			builder.append(alphabet[((b0 & 0x03) << 4) | (b1 >> 4)]);
+			builder.append(k + 1 < data.length ? alphabet[((b1 & 0x0F) << 2) | (b2 >> 6)] : '=');
+			builder.append(k + 2 < data.length ? alphabet[b2 & 0x3F] : '=');
+		}
+		return builder.toString();
+	}
 
 	public static byte[] decode(String data) {
 		byte[] buf;

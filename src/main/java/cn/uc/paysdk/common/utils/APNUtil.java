@@ -210,7 +210,20 @@ public class APNUtil {
 		return apn;
 	}
 
-	public static native String getApnName(Context context);
+	/**
+	 * 获取当前网络的接入点名称：wifi时为APN_NAME_WIFI，无网络时为APN_NAME_NONE
+	 */
+	public static String getApnName(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		if (netInfo == null)
+			return APN_NAME_NONE;
+		if (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
+			return APN_NAME_WIFI;
+		String apn = netInfo.getExtraInfo();
+		return apn != null ? apn : APN_NAME_NONE;
+	}
 
 	/**
 	 * 获取Apn默认端口，Android 4.2以上通过Proxy获取

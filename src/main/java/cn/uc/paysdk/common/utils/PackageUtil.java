@@ -2,18 +2,32 @@ package cn.uc.paysdk.common.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
 import cn.uc.paysdk.common.CommonVars;
 
+import java.io.File;
+
 public class PackageUtil {
 	public static final int INVALID_VERSION_CODE = -1;
 
-	private static native void doInstall(Activity context, String filePath,
-			boolean doPkgCheck, int versionCode);
+	/**
+	 * 打开系统安装界面安装filePath；doPkgCheck时只在文件的版本号等于versionCode时安装
+	 */
+	private static void doInstall(Activity context, String filePath,
+			boolean doPkgCheck, int versionCode) {
+		if (doPkgCheck && getPackageVersionCode(context, filePath) != versionCode)
+			return;
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(filePath)),
+				"application/vnd.android.package-archive");
+		context.startActivity(intent);
+	}
 
 	private static final String logTag = "PackageUtil";
 
