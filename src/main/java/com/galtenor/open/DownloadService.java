@@ -73,7 +73,14 @@ public final class DownloadService extends BaseDownloadService
 		return service.context;
 	}
 
-    public final native void a(Intent intent);
+    /**
+     * Starts the download the intent describes (extras "detail", "dlType" and, for "update",
+     * "localDetail") on its own thread and returns at once.
+     */
+    public final void a(Intent intent)
+    {
+        (new ChapterDownloadThread(this, intent)).start();
+    }
 
     private DownloadListener listener;
     private Context context;

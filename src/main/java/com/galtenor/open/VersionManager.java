@@ -2,16 +2,26 @@ package com.galtenor.open;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton. init must supply a Context before any method that reads context or
@@ -42,7 +52,80 @@ public final class VersionManager
     
     public final native void b(HttpParams params);
     
-    private native List a(int i, boolean flag, HttpParams httpparams, int j);
+    /**
+     * Asks the update server at the spare domain for page i (from 1) of j chapters, newest first;
+     * j == -1 asks for all of them. The server answers GET /chapters?page=i&size=j with a JSON
+     * array of chapter objects. No spare domain means no update: an empty list and no request.
+     * A failed request gives null. Both callers pass false as flag, which changes nothing here.
+     */
+    private List a(int i, boolean flag, HttpParams httpparams, int j)
+    {
+        List list = new ArrayList();
+        String s = GameUtil.getSpareDomain(context);
+        if (s == null || s.length() == 0)
+           return list;
+        HttpURLConnection connection = null;
+        try
+        {
+            connection = (HttpURLConnection)(new URL((new StringBuilder()).append(s).append("/chapters?page=").append(i).append("&size=").append(j).toString())).openConnection();
+            if (httpparams != null)
+            {
+                connection.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpparams));
+                connection.setReadTimeout(HttpConnectionParams.getSoTimeout(httpparams));
+            }
+            InputStream inputstream = connection.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = inputstream.read(buffer)) != -1)
+                bytes.write(buffer, 0, n);
+            inputstream.close();
+            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            for (int k = 0; k < array.length(); k++)
+                list.add(toDetail(array.getJSONObject(k)));
+        }
+        catch (Exception exception)
+        {
+            Log.d(logTag, (new StringBuilder()).append("list chapters e:").append(exception).toString());
+            list = null;
+        }
+        finally
+        {
+            if (connection != null)
+               connection.disconnect();
+        }
+        return list;
+    }
+
+    /**
+     * The same JSON object serves the server's list and the kept details.
+     */
+    private static ChapterDetail toDetail(JSONObject jsonobject)
+    {
+        ChapterDetail chapterdetail = new ChapterDetail();
+        chapterdetail.version = jsonobject.optString("version", null);
+        chapterdetail.url = jsonobject.optString("url", null);
+        chapterdetail.md5 = jsonobject.optString("md5", null);
+        chapterdetail.size = jsonobject.optLong("size");
+        chapterdetail.force = jsonobject.optString("force", null);
+        return chapterdetail;
+    }
+
+    private static JSONObject toJson(ChapterDetail chapterdetail) throws JSONException
+    {
+        JSONObject jsonobject = new JSONObject();
+        jsonobject.put("version", chapterdetail.version);
+        jsonobject.put("url", chapterdetail.url);
+        jsonobject.put("md5", chapterdetail.md5);
+        jsonobject.put("size", chapterdetail.size);
+        jsonobject.put("force", chapterdetail.force);
+        return jsonobject;
+    }
+
+    private SharedPreferences getChapterPrefs()
+    {
+        return context.getSharedPreferences("excl_lb_chapters", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+    }
     
     /**
      * Reads a system property by reflection on android.os.SystemProperties. It returns an empty
@@ -109,7 +192,7 @@ public final class VersionManager
     {
         String s = context.getPackageName();
         String s1 = null;
-        if (GameUtil.getInstance().isSdcardReady())
+        if (GameUtil.isSdCardMounted())
            s1 = (new StringBuilder()).append(Environment.getExternalStorageDirectory().toString()).append("/.").append(s).append("/").toString();
         if (s1 == null)
            s1 = (new StringBuilder()).append("/data/data/").append(s).append("/").toString();
@@ -147,13 +230,57 @@ public final class VersionManager
         a(s, chapterdetail, true);
     }
     
-    public static native void a(String s, ChapterDetail chapterdetail, boolean flag);
+    /**
+     * With flag true the detail is kept under key s in the app's private prefs, so it outlives the
+     * process; with false what is kept under s is removed.
+     */
+    public static void a(String s, ChapterDetail chapterdetail, boolean flag)
+    {
+        VersionManager versionmanager = getInstance();
+        synchronized (versionmanager.syncLock)
+        {
+            SharedPreferences.Editor editor = versionmanager.getChapterPrefs().edit();
+            try
+            {
+                if (flag)
+                   editor.putString(s, toJson(chapterdetail).toString());
+                else
+                   editor.remove(s);
+                editor.commit();
+            }
+            catch (JSONException jsonexception)
+            {
+                Log.d(versionmanager.logTag, (new StringBuilder()).append("keep detail e:").append(jsonexception).toString());
+            }
+        }
+    }
     
     public static native void a(String s, String s1);
     
     private native void a(String s, String s1, int i, String s2);
     
-    public static native ChapterDetail b(String s);
+    /**
+     * The detail kept under key s, or null when nothing is kept.
+     */
+    public static ChapterDetail b(String s)
+    {
+        VersionManager versionmanager = getInstance();
+        synchronized (versionmanager.syncLock)
+        {
+            String s1 = versionmanager.getChapterPrefs().getString(s, null);
+            if (s1 == null)
+               return null;
+            try
+            {
+                return toDetail(new JSONObject(s1));
+            }
+            catch (JSONException jsonexception)
+            {
+                Log.d(versionmanager.logTag, (new StringBuilder()).append("read detail e:").append(jsonexception).toString());
+                return null;
+            }
+        }
+    }
     
     public final native ChapterDetail a(String s);
     
