@@ -689,4 +689,11 @@ public class GameUtil {
 
 	public static void reset() {
 	}
+
+	/**
+	 * The text of an update-info id, or null for an unknown id.
+	 */
+	static String getUpdateInfo(int infoId) {
+		return (String) infoMap.get(infoId);
+	}
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 /**
- * Creation, resume and teardown are native. Keys, pause and stop go to LBMain only when USE_LEBIAN
+ * Creation, resume, teardown, keys, pause and stop go to LBMain only when USE_LEBIAN
  * is on and lbMain exists.
  */
 public class KXQP extends Activity {
@@ -19,14 +19,39 @@ public class KXQP extends Activity {
 	LBMain lbMain = null;
 	boolean finishing = false;
 
+	/**
+	 * A recreated activity gets its LBMain back from the "lbmain" parcel.
+	 */
 	@Override
-	protected native void onCreate(Bundle savedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			previous = savedInstanceState.getBoolean("previous", previous);
+			started = savedInstanceState.getBoolean("started", started);
+			lbMain = savedInstanceState.getParcelable("lbmain");
+		}
+		if (GlobalSettings.USE_LEBIAN) {
+			if (lbMain == null)
+				lbMain = new LBMain(null);
+			lbMain.setActivity(this);
+			lbMain.setHandler(uiHandler);
+			lbMain.a(savedInstanceState);
+		}
+	}
 
 	@Override
-	protected native void onResume();
+	protected void onResume() {
+		super.onResume();
+		if (GlobalSettings.USE_LEBIAN && lbMain != null)
+			lbMain.b();
+	}
 
 	@Override
-	protected native void onDestroy();
+	protected void onDestroy() {
+		super.onDestroy();
+		if (GlobalSettings.USE_LEBIAN && lbMain != null)
+			lbMain.e();
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -21,6 +21,8 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,6 +31,7 @@ import com.galtenor.kxqp.sdk.GameSdk;
 import com.galtenor.open.platform.NextChapter;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The parcel holds only started and mStateSaved. Activity and handler are not carried, so
@@ -284,7 +287,12 @@ public class LBMain implements Parcelable {
 		return activity.getSystemService(serviceName);
 	}
 
-	final native String h();
+	/**
+	 * The folder of the downloaded apks: the game dir.
+	 */
+	final String h() {
+		return versionManager.getGameDir();
+	}
 
 	/**
 	 * Reads the "mainActivity" meta-data of this activity's manifest entry. Returns null when it
@@ -319,17 +327,289 @@ public class LBMain implements Parcelable {
 
 	public final native void a(String command);
 
-	public final native void a(Message msg);
+	/**
+	 * The UI handler's messages: 1 no network, 2 little free space, 3 a newer chapter (obj: its
+	 * detail), 4 the back key, 5 launch the game, 6 the update server failed, 21 go on after a
+	 * prompt (the update check, or the launch once the check is done).
+	 */
+	public final void a(Message msg) {
+		switch (msg.what) {
+		case 1:
+			errorDialog = new AlertDialog.Builder(activity).setTitle(R.string.error_title)
+					.setMessage(R.string.no_network).setCancelable(false)
+					.setPositiveButton(R.string.settings, new WirelessSettingsClickListener(this))
+					.setNegativeButton(R.string.close, new DismissCloseClickListener(this))
+					.setOnKeyListener(new BackKeyDialogListener(this, true)).show();
+			break;
+		case 2:
+			noticeDialog = new AlertDialog.Builder(activity).setTitle(R.string.notice_title)
+					.setMessage(R.string.no_space).setCancelable(false)
+					.setView(checkBox(new SpaceErrorCheckedListener(this)))
+					.setPositiveButton(R.string.go_on, new PromptClickListener(this, "0"))
+					.setNegativeButton(R.string.exit, new DismissCancelClickListener(this))
+					.setOnKeyListener(new BackKeyListener(this, true)).show();
+			break;
+		case 3:
+			ChapterDetail detail = (ChapterDetail) msg.obj;
+			exitOnDismiss = "1".equals(detail.force);
+			promptDialog = new AlertDialog.Builder(activity).setTitle(R.string.update_title)
+					.setMessage(getResources().getString(R.string.update_message, detail.version))
+					.setCancelable(false)
+					.setView(checkBox(new SdkUpdateCheckedListener(this)))
+					.setPositiveButton(R.string.download, new DownloadPromptClickListener(this,
+							h(), getFileName(detail.url), detail.url, detail.md5))
+					.setNegativeButton(R.string.later, new PromptClickListener(this, detail.force))
+					.setOnKeyListener(new BackKeyListener(this, exitOnDismiss)).show();
+			break;
+		case 4:
+			alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.exit_title)
+					.setMessage(R.string.exit_message)
+					.setPositiveButton(R.string.exit, new ExitClickListener(this))
+					.setNegativeButton(R.string.cancel, null).show();
+			break;
+		case 5:
+			handler.post(new SuccessCallback(this));
+			handler.post(launchRunnable);
+			break;
+		case 6:
+			retryDialog = new AlertDialog.Builder(activity).setTitle(R.string.error_title)
+					.setMessage(R.string.check_failed).setCancelable(false)
+					.setPositiveButton(R.string.refresh, new DismissRefreshClickListener(this))
+					.setNegativeButton(R.string.close, new OwnerOkClickListener(this)).show();
+			break;
+		case 21:
+			if (checked) {
+				handler.sendEmptyMessage(5);
+			} else {
+				worker = new Thread(checkRunnable);
+				worker.start();
+			}
+			break;
+		}
+	}
 
-	protected final native void a();
+	/**
+	 * The state is saved: no new work is started for this activity until it resumes.
+	 */
+	protected final void a() {
+		mStateSaved = true;
+	}
 
-	protected final native void a(Bundle bundle);
+	/**
+	 * Create: the loading screen, the receivers, the version-check binding, then the check on the
+	 * worker thread unless this LBMain has started it before.
+	 */
+	protected final void a(Bundle bundle) {
+		if (activity instanceof KXQP)
+			kxqp = (KXQP) activity;
+		gameSdk = new GameSdk(activity);
+		versionManager.init(activity.getApplicationContext());
+		activity.setContentView(R.layout.loading);
+		loadingView = findView(R.id.loading);
+		tipView = findView(R.id.tip);
+		progressBar = (ProgressBar) findView(R.id.progress_bar);
+		progressText = (TextView) findView(R.id.progress_text);
+		progressBar.setMax(timeout);
+		IntentFilter bindFilter = new IntentFilter(getPackageName() + ".action.bindreq");
+		bindFilter.addAction(getPackageName() + ".action.unbindreq");
+		registerReceiver(bindRequestReceiver, bindFilter);
+		IntentFilter stateFilter = new IntentFilter("com.galtenor.open.action.updateInfo");
+		stateFilter.addAction("com.galtenor.open.download.finished");
+		stateFilter.addAction("com.galtenor.open.download.error");
+		registerReceiver(dialogStateReceiver, stateFilter);
+		bindVersionCheckService();
+		if (!started) {
+			started = true;
+			// 0: the shell checks the game.
+			notifyState(0);
+			worker = new Thread(checkRunnable);
+			worker.start();
+		}
+	}
 
-	protected final native void b();
+	protected final void b() {
+		isResumed = true;
+		mStateSaved = false;
+		if (!finished)
+			handler.post(progressRunnable);
+	}
 
-	protected final native void c();
+	protected final void c() {
+		isResumed = false;
+		handler.post(new PauseCallback(this));
+	}
 
-	protected final native void e();
+	protected final void e() {
+		handler.removeCallbacks(progressRunnable);
+		unregisterReceiver(bindRequestReceiver);
+		unregisterReceiver(dialogStateReceiver);
+		unbindVersionCheckService();
+	}
+
+	private CheckBox checkBox(CompoundButton.OnCheckedChangeListener listener) {
+		CheckBox box = new CheckBox(activity);
+		box.setText(R.string.dont_remind);
+		box.setOnCheckedChangeListener(listener);
+		return box;
+	}
+
+	/**
+	 * On the worker: no network ends in the error dialog; little free space in the game dir shows
+	 * the notice unless the player asked not to be reminded (message 21 goes on from there). Then
+	 * the newest chapter of the update server: newer than the installed one, the prompt (unless the
+	 * player put off an update that isn't forced); else the game is launched.
+	 */
+	private void check() {
+		if (!initialized) {
+			if (!GameUtil.isNetworkConnected(activity)) {
+				handler.sendEmptyMessage(1);
+				return;
+			}
+			initialized = true;
+			SharedPreferences prefs = getPrefs("excl_lb_prompt", 0);
+			if (GameUtil.freeSpace(h()) < MIN_FREE_SPACE && !prefs.getBoolean("spaceError", false)) {
+				handler.sendEmptyMessage(2);
+				return;
+			}
+		}
+		List chapters = versionManager.listPage(1, 1);
+		checked = true;
+		if (chapters == null) {
+			handler.sendEmptyMessage(6);
+			return;
+		}
+		ChapterDetail detail = chapters.isEmpty() ? null : (ChapterDetail) chapters.get(0);
+		if (detail != null
+				&& Integer.parseInt(detail.version) > Integer.parseInt(GameUtil.getInstance().getCurrentMainVersion())
+				&& ("1".equals(detail.force) || !getPrefs("excl_lb_prompt", 0).getBoolean("sdkUpdate", false)))
+			handler.sendMessage(handler.obtainMessage(3, detail));
+		else
+			handler.sendEmptyMessage(5);
+	}
+
+	private void launch() {
+		Intent intent = new Intent();
+		intent.setClassName(activity, getMainActivityName());
+		// 1: the shell hands over to the game.
+		notifyState(1);
+		startActivityIntent(intent);
+		finished = true;
+		closeMain(this);
+	}
+
+	private void stepProgress() {
+		if (progress < timeout)
+			progress++;
+		progressBar.setProgress(progress);
+		progressText.setText(progress * 100 / timeout + "%");
+		if (progress < timeout)
+			handler.postDelayed(progressRunnable, interval);
+	}
+
+	/**
+	 * Starts the download of the chapter the prompt offered, on its own thread (the NextChapter
+	 * screen must come up before the download broadcast): an update when an earlier download of
+	 * the same version is kept.
+	 */
+	final void startDownload(String filePath, String fileName, String urlPath, String md5) {
+		final ChapterDetail detail = new ChapterDetail();
+		detail.version = fileName.replace(".apk", "");
+		detail.url = urlPath;
+		detail.md5 = md5;
+		updating = true;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ChapterDetail localDetail = VersionManager.b(detail.version);
+				if (localDetail != null)
+					updateNextChapter(localDetail, detail);
+				else
+					downloadNextChapter(detail);
+			}
+		}).start();
+	}
+
+	final String getGameDir() {
+		return versionManager.getGameDir();
+	}
+
+	static void closeMain(LBMain owner) {
+		if (owner.kxqp != null)
+			owner.kxqp.finishing = true;
+		owner.finish();
+	}
+
+	/**
+	 * Ends the shell, then its process.
+	 */
+	static void exitApp(LBMain owner) {
+		closeMain(owner);
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	static SharedPreferences getPrefs(LBMain owner, String name, int mode) {
+		return owner.getPrefs(name, mode);
+	}
+
+	static void startIntent(LBMain owner, Intent intent) {
+		owner.startActivityIntent(intent);
+	}
+
+	static String getActionPrefix(LBMain owner) {
+		return owner.getPackageName();
+	}
+
+	static void onBindRequest(LBMain owner) {
+		owner.bindVersionCheckService();
+	}
+
+	static void onUnbindRequest(LBMain owner) {
+		owner.unbindVersionCheckService();
+	}
+
+	static String getApkFileName(String path) {
+		return getFileName(path);
+	}
+
+	static void onPaused(LBMain owner) {
+		owner.handler.removeCallbacks(owner.progressRunnable);
+	}
+
+	static void check(LBMain owner) {
+		owner.check();
+	}
+
+	static void launchGame(LBMain owner) {
+		owner.launch();
+	}
+
+	static void stepProgress(LBMain owner) {
+		owner.stepProgress();
+	}
+
+	/**
+	 * The downloaded chapter: older apks go, the install dialog shows.
+	 */
+	static void onDownloadFinished(LBMain owner, String fileName) {
+		owner.deleteOlderApks(GameUtil.getInstance().getCurrentMainVersion());
+		owner.confirmDialog = new AlertDialog.Builder(owner.activity).setTitle(R.string.install_title)
+				.setMessage(R.string.install_message).setCancelable(false)
+				.setPositiveButton(R.string.install, new InstallApkClickListener(owner, fileName))
+				.setNegativeButton(R.string.later, new DismissOwnerClickListener(owner)).show();
+	}
+
+	static void onDownloadError(LBMain owner, String error) {
+		owner.retryDialog = new AlertDialog.Builder(owner.activity).setTitle(R.string.error_title)
+				.setMessage(owner.getResources().getString(R.string.download_failed, error))
+				.setCancelable(false)
+				.setPositiveButton(R.string.retry, new DismissRetryClickListener(owner))
+				.setNegativeButton(R.string.close, new DismissCloseClickListener(owner)).show();
+	}
+
+	static void showInfo(LBMain owner, LBDialogState state, String text) {
+		owner.infoDialog = new AlertDialog.Builder(owner.activity).setMessage(text)
+				.setPositiveButton(R.string.ok, new StateCheckClickListener(state)).show();
+	}
 
 	private ProgressDialog waitDialog = null;
 	private Dialog promptDialog = null;
@@ -370,6 +650,14 @@ public class LBMain implements Parcelable {
 	Handler handler = null;
 
 	private final String separator = ";";
+
+	KXQP kxqp = null;
+	View loadingView = null;
+	View tipView = null;
+	boolean exitOnDismiss = false;
+
+	/** Below this many free bytes in the game dir the space notice shows. */
+	private static final long MIN_FREE_SPACE = 100L * 1024 * 1024;
 
 	private final Runnable launchRunnable = new LaunchRunnable(this);
 	private final Runnable checkRunnable = new CheckRunnable(this);

@@ -1,0 +1,17 @@
+package com.galtenor.open;
+
+import android.os.Binder;
+
+/**
+ * The binder that BGService hands to the shell's version-check binding.
+ */
+final class FBStub extends Binder
+{
+	FBStub(final BGService service)
+	{
+		super();
+		this.service = service;
+	}
+
+	final BGService service;
+}

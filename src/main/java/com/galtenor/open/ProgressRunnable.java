@@ -1,0 +1,20 @@
+package com.galtenor.open;
+
+final class ProgressRunnable
+	implements Runnable
+{
+	ProgressRunnable(final LBMain owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		// One step of the loading screen's progress; it posts itself again until the timeout.
+		LBMain.stepProgress(owner);
+	}
+
+	final LBMain owner;
+}
