@@ -21,6 +21,7 @@ import com.galtenor.open.KXQP;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,13 +75,14 @@ public class Start {
 		}
 		if (dialog != null) {
 			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+			if (shadowOf(dialog).getView() instanceof TextView)
+				System.out.println("  box: " + ((TextView) shadowOf(dialog).getView()).getText());
 			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE })
 				if (dialog.getButton(which).getVisibility() == View.VISIBLE)
 					System.out.println("  button: " + dialog.getButton(which).getText());
 			System.out.println("pressing " + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		Intent started = shadowOf(app).getNextStartedActivity();
 		System.out.println("started: " + (started == null ? "nothing" : started.getComponent().getClassName()));
