@@ -20,10 +20,14 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -363,13 +367,13 @@ public class GameUtil {
 	 */
 	public final String k() {
 		String suffix = "";
-		java.util.zip.ZipFile zip = null;
+		ZipFile zip = null;
 		try {
-			zip = new java.util.zip.ZipFile(context.getApplicationInfo().sourceDir);
-			java.util.zip.ZipEntry entry = zip.getEntry(metaInfoFiles[0]);
+			zip = new ZipFile(context.getApplicationInfo().sourceDir);
+			ZipEntry entry = zip.getEntry(metaInfoFiles[0]);
 			if (entry != null) {
-				java.io.InputStream in = zip.getInputStream(entry);
-				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				InputStream in = zip.getInputStream(entry);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = in.read(buffer)) > 0)

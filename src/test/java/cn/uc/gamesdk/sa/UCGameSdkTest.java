@@ -83,6 +83,14 @@ public class UCGameSdkTest {
 		args.putInt("amount", 6);
 		answers.clear();
 		assertTrue(sdk.exec("pay", args, listener));
+		assertEquals(Arrays.asList(-1, "unpaid"), answers);
+		answers.clear();
+		Dispatcher.paid = true;
+		try {
+			assertTrue(sdk.exec("pay", args, listener));
+		} finally {
+			Dispatcher.paid = false;
+		}
 		assertEquals(Arrays.asList(0, ((Dispatcher) pm().getDispatcher("pay")).orders.get(0)), answers);
 		assertFalse(sdk.exec("refund", args, listener));
 		assertEquals(Arrays.asList("sg_app_payment_not_found"),

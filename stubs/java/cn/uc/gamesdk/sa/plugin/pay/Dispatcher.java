@@ -1,4 +1,5 @@
-// Stands in for the Dispatcher of an SDK plugin (outside this project): makes pay orders, keeps the life-cycle state.
+// Stands in for the Dispatcher of an SDK plugin (outside this project): answers pay orders unpaid
+// unless a test sets paid, keeps the life-cycle state.
 package cn.uc.gamesdk.sa.plugin.pay;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Dispatcher implements IDispatcher {
+	/** Set only by a test's own call. */
+	public static boolean paid = false;
 	public final List<String> orders = new ArrayList<String>();
 	public int lifeState = -1;
 	public boolean unplugged = false;
@@ -22,6 +25,10 @@ public class Dispatcher implements IDispatcher {
 			int amount = data.getInt("amount");
 			if (amount <= 0) {
 				callback.callback(-2, "amount");
+				return;
+			}
+			if (!paid) {
+				callback.callback(-1, "unpaid");
 				return;
 			}
 			String order = OrderIds.next(activity.getPackageName(), amount);
