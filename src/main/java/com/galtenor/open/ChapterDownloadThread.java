@@ -3,16 +3,15 @@ package com.galtenor.open;
 import android.content.Intent;
 import android.util.Log;
 
+import cn.uc.gamesdk.sa.util.Md5Utils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Fetches one chapter's apk into the game dir as the last path segment of its url, publishing
@@ -40,11 +39,11 @@ final class ChapterDownloadThread extends Thread
 		DownloadListener listener = DownloadService.getListener(service);
 		try
 		{
-			boolean kept = "update".equals(dlType) && file.exists() && detail.md5.equalsIgnoreCase(md5Of(file));
+			boolean kept = "update".equals(dlType) && file.exists() && detail.md5.equalsIgnoreCase(Md5Utils.computeMd5(file));
 			if (!kept)
 			{
 				fetch(detail, file);
-				if (!detail.md5.equalsIgnoreCase(md5Of(file)))
+				if (!detail.md5.equalsIgnoreCase(Md5Utils.computeMd5(file)))
 				{
 					file.delete();
 					fail(listener, "md5 mismatch: " + fileName);
@@ -122,38 +121,6 @@ final class ChapterDownloadThread extends Thread
 		{
 			connection.disconnect();
 		}
-	}
-
-	/**
-	 * Lower-case hex md5 of the file's bytes.
-	 */
-	private static String md5Of(File file) throws IOException
-	{
-		MessageDigest digest;
-		try
-		{
-			digest = MessageDigest.getInstance("MD5");
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new IOException(e.toString());
-		}
-		InputStream in = new FileInputStream(file);
-		try
-		{
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				digest.update(buffer, 0, n);
-		}
-		finally
-		{
-			in.close();
-		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : digest.digest())
-			hex.append(String.format("%02x", b & 0xff));
-		return hex.toString();
 	}
 
 	private final DownloadService service;
