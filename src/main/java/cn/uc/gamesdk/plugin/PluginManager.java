@@ -87,7 +87,7 @@ public class PluginManager implements PluginRegistry {
 
   @Override
   public PluginInfo getPlugin(String pkgName) {
-    return plugins.get(pkgName);
+    return plugins == null ? null : plugins.get(pkgName);
   }
 
   public void setListener(PluginListener listener) {
@@ -163,7 +163,7 @@ public class PluginManager implements PluginRegistry {
   }
 
   public boolean isPluginsReady() {
-    return pluginStore.getState() == PluginStore.STATE_READY;
+    return pluginStore != null && pluginStore.getState() == PluginStore.STATE_READY;
   }
 
   /**
