@@ -96,7 +96,7 @@ public class UCGameSdk {
 			sdkCore.setCurrent(activity);
 		}
 		// 在UI线程中加载插件，结果通过类型0回调通知
-		activity.runOnUiThread(new UCGameSdk$2(activity));
+		activity.runOnUiThread(new InitTask(activity));
 	}
 
 	/**

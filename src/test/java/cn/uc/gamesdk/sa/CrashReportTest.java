@@ -54,12 +54,12 @@ public class CrashReportTest {
         field(CrashState.class, "logPath").set(null, null);
     }
 
-    /** UCGameSdk$2$1's path: init, then loadBreakpad. */
+    /** CrashStartListener's path: init, then loadBreakpad. */
     private void start() {
         HostContext.appContext = app;
         PackageInfo init = new PackageInfo();
         init.versionName = "1.2";
-        new UCGameSdk$2$1(null, app.getSharedPreferences("t", 0))
+        new CrashStartListener(null, app.getSharedPreferences("t", 0))
                 .onPluginsReleased(Collections.singletonMap("cn.uc.gamesdk.sa.plugin.init", init));
     }
 

@@ -12,12 +12,12 @@ import cn.uc.gamesdk.plugin.PluginManager;
  * The init task: releases, verifies and loads the plugins, with the listener that starts crash
  * reporting, then tells the init callback (type 0) the result.
  */
-class UCGameSdk$2 implements Runnable {
+class InitTask implements Runnable {
     private static final String VERSION_NAME_KEY = "cn.uc.gamesdk.version.name";
 
     final Activity activity;
 
-    UCGameSdk$2(Activity activity) {
+    InitTask(Activity activity) {
         this.activity = activity;
     }
 
@@ -27,7 +27,7 @@ class UCGameSdk$2 implements Runnable {
         Context context = activity.getApplicationContext();
         PluginManager manager = PluginManager.getInstance();
         SharedPreferences preferences = manager.getPrefs(context);
-        manager.setListener(new UCGameSdk$2$1(this, preferences));
+        manager.setListener(new CrashStartListener(this, preferences));
 
         boolean success = manager.d(context);
         if (success) {

@@ -13,11 +13,11 @@ import java.util.Map;
  * Starts crash reporting once the plugin "cn.uc.gamesdk.sa.plugin.init" is released, using its
  * versionName as the SDK version.
  */
-class UCGameSdk$2$1 implements PluginManager.PluginListener {
-    final UCGameSdk$2 outer;
+class CrashStartListener implements PluginManager.PluginListener {
+    final InitTask outer;
     final SharedPreferences preferences;
 
-    UCGameSdk$2$1(UCGameSdk$2 outer, SharedPreferences preferences) {
+    CrashStartListener(InitTask outer, SharedPreferences preferences) {
         this.outer = outer;
         this.preferences = preferences;
     }
@@ -25,14 +25,14 @@ class UCGameSdk$2$1 implements PluginManager.PluginListener {
     @Override
     public void onPluginsReleased(Map<String, PackageInfo> plugins) {
         if (plugins != null) {
-            PackageInfo crashSdk = plugins.get("cn.uc.gamesdk.sa.plugin.init");
-            if (crashSdk != null) {
+            PackageInfo initPlugin = plugins.get(PluginManager.INIT_PLUGIN_PACKAGE);
+            if (initPlugin != null) {
                 // 未保存过版本号时视为新安装
-                boolean installed = preferences.getString("cn.uc.gamesdk.version.name", null) == null;
+                boolean newInstall = preferences.getString("cn.uc.gamesdk.version.name", null) == null;
                 // init must come first, because loadBreakpad uses the crash API without a null
                 // check.
-                CrashReporter.init(HostContext.appContext, crashSdk.versionName);
-                CrashReporter.loadBreakpad(HostContext.appContext.getApplicationInfo().dataDir + "/lib/", installed);
+                CrashReporter.init(HostContext.appContext, initPlugin.versionName);
+                CrashReporter.loadBreakpad(HostContext.appContext.getApplicationInfo().dataDir + "/lib/", newInstall);
             }
         }
     }
