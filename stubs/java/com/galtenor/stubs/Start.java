@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -58,7 +59,7 @@ public class Start {
 		Files.copy(new File("target/app.apk").toPath(), new File(chapters, "2.apk").toPath());
 		UpdateServer server = new UpdateServer(chapters);
 		String url = server.start();
-		app.getSharedPreferences("excl_lb_domain", 0).edit().putString("spareDomainOpen", url).commit();
+		app.getSharedPreferences("excl_lb_domain", Context.MODE_PRIVATE).edit().putString("spareDomainOpen", url).commit();
 		System.out.println("update server: " + url + " serving " + chapters);
 		Intent bind = new Intent("com.galtenor.open.action.apkverchk").setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BGService.class),

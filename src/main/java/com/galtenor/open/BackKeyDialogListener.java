@@ -16,9 +16,9 @@ final class BackKeyDialogListener
 	@Override
 	public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent)
 	{
-		// Key code 4 is the back key, and it closes the owner only if cancelable. Returning false
-		// lets the dialog still handle the key.
-		if (i == 4 && cancelable)
+		// The back key closes the owner only if cancelable. Returning false lets the dialog still
+		// handle the key.
+		if (i == KeyEvent.KEYCODE_BACK && cancelable)
 			LBMain.closeMain(owner);
 		return false;
 	}

@@ -16,9 +16,9 @@ final class BackKeyListener
 	@Override
 	public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent)
 	{
-		// Key code 4 is the back key, and it closes the owner only when cancelable. Returning
-		// false leaves the event unconsumed.
-		if (i == 4 && cancelable)
+		// The back key closes the owner only when cancelable. Returning false leaves the event
+		// unconsumed.
+		if (i == KeyEvent.KEYCODE_BACK && cancelable)
 			LBMain.closeMain(owner);
 		return false;
 	}

@@ -19,7 +19,7 @@ final class DetailLaunchTask
 		ChapterDetail detail = (ChapterDetail)BGService.promptIntent.getSerializableExtra("detail");
 		boolean dataConn = BGService.promptIntent.getBooleanExtra("dataConnection", false);
 		Intent intent = new Intent(owner.service.context, PromptActivity.class);
-		intent.setFlags(0x10000000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("detail", detail);
 		intent.putExtra("dataConnection", dataConn);
 		owner.service.startActivity(intent);

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 final class DownloadPromptClickListener
@@ -22,7 +23,7 @@ final class DownloadPromptClickListener
 		// The download starts before sdkUpdate is cleared, so the flag resets after every accepted
 		// download.
 		owner.startDownload(filePath, fileName, urlPath, md5);
-		LBMain.getPrefs(owner, "excl_lb_prompt", 0).edit().putBoolean("sdkUpdate", false).commit();
+		LBMain.getPrefs(owner, "excl_lb_prompt", Context.MODE_PRIVATE).edit().putBoolean("sdkUpdate", false).commit();
 	}
 
 	final LBMain owner;

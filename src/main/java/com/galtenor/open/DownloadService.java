@@ -55,7 +55,7 @@ public final class DownloadService extends BaseDownloadService
 	{
 		// The finished status is committed before the broadcast, so receivers that read
 		// excl_lb_kxqp see it.
-		service.getPrefs("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "finished").commit();
+		service.getPrefs("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "finished").commit();
 		Intent intent = new Intent("com.galtenor.open.download.finished");
 		intent.putExtra("filepath", filePath);
 		intent.putExtra("filename", fileName);

@@ -94,7 +94,7 @@ public class GameUtil {
 		long space = 0;
 		// Up to API 8, free space is block size times available blocks from StatFs: 4096-byte
 		// blocks × 250000 blocks = 1024000000 bytes. From API 9 on, File.getFreeSpace is used.
-		if (android.os.Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			StatFs statFs = new StatFs(location.getPath());
 			long blockSize = statFs.getBlockSize();
 			long availableBlocks = statFs.getAvailableBlocks();
@@ -116,7 +116,7 @@ public class GameUtil {
 	 */
 	static public long freeSpace(String location) {
 		long space = 0;
-		if (android.os.Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			StatFs statFs = new StatFs(location);
 			long blockSize = statFs.getBlockSize();
 			long availableBlocks = statFs.getAvailableBlocks();
@@ -338,7 +338,7 @@ public class GameUtil {
 		SharedPreferences prefs = null;
 		String spareDomain = null;
 		try {
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				prefs = context.getSharedPreferences("excl_lb_domain",
 						Context.MODE_PRIVATE);
 			else
@@ -402,7 +402,7 @@ public class GameUtil {
 			return;
 
 		SharedPreferences prefs = null;
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			prefs = context.getSharedPreferences("excl_lb_shell",
 					Context.MODE_PRIVATE);
 		else

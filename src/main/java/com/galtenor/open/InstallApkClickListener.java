@@ -24,10 +24,10 @@ final class InstallApkClickListener implements android.content.DialogInterface.O
 		// apkName.
 		String path = (new StringBuilder()).append(gameDir).append(File.separator).append(LBMain.getApkFileName(apkName)).toString();
 		Uri uri = Uri.fromFile(new File(path));
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		// 0x10000000 is FLAG_ACTIVITY_NEW_TASK, so the package installer opens in its own task.
-		intent.setFlags(0x10000000);
+		// The package installer opens in its own task.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		LBMain.startIntent(owner, intent);
 	}
 

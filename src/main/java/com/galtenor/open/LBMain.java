@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -151,8 +152,7 @@ public class LBMain implements Parcelable {
 	 */
 	private void updateNextChapter(ChapterDetail localDetail, ChapterDetail detail) {
 		Intent intent = new Intent(activity, NextChapter.class);
-		// Intent.FLAG_ACTIVITY_NEW_TASK
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivityIntent(intent);
 		try {
 			Thread.sleep(800L);
@@ -171,11 +171,11 @@ public class LBMain implements Parcelable {
 	private native void a(String text, boolean flag);
 
 	/**
-	 * Key code 4 is KEYCODE_BACK and is forwarded to GameUtil's handler as message 4. Returning
-	 * false leaves the key to normal handling.
+	 * The back key is forwarded to GameUtil's handler as message 4. Returning false leaves the key
+	 * to normal handling.
 	 */
 	public static boolean handleKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == 4) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Message msg = new Message();
 			msg.what = 4;
 			GameUtil.getInstance().sendMessage(msg);
@@ -200,8 +200,8 @@ public class LBMain implements Parcelable {
 			serviceConnection = new ApkVerCheckConnection(this);
 			Intent intent = new Intent("com.galtenor.open.action.apkverchk");
 			intent.setPackage(activity.getPackageName());
-			// 1 == Context.BIND_AUTO_CREATE
-			activity.getApplicationContext().bindService(intent, serviceConnection, 1);
+			activity.getApplicationContext().bindService(intent, serviceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -235,13 +235,10 @@ public class LBMain implements Parcelable {
 	}
 
 	private void startActivityIntent(Intent intent) {
-		// 65536 is FLAG_ACTIVITY_NO_ANIMATION. overridePendingTransition(0, 0) also suppresses the
-		// transition.
-		int flag = 65536;
-		intent.addFlags(flag);
+		// overridePendingTransition(0, 0) also suppresses the transition.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.startActivity(intent);
-		int i = 0;
-		activity.overridePendingTransition(i, i);
+		activity.overridePendingTransition(0, 0);
 	}
 
 	private static void deleteFile(String path) {
@@ -466,7 +463,7 @@ public class LBMain implements Parcelable {
 				return;
 			}
 			initialized = true;
-			SharedPreferences prefs = getPrefs("excl_lb_prompt", 0);
+			SharedPreferences prefs = getPrefs("excl_lb_prompt", Context.MODE_PRIVATE);
 			if (GameUtil.freeSpace(h()) < MIN_FREE_SPACE && !prefs.getBoolean("spaceError", false)) {
 				handler.sendEmptyMessage(2);
 				return;
@@ -481,7 +478,7 @@ public class LBMain implements Parcelable {
 		ChapterDetail detail = chapters.isEmpty() ? null : (ChapterDetail) chapters.get(0);
 		if (detail != null
 				&& Integer.parseInt(detail.version) > Integer.parseInt(GameUtil.getInstance().getCurrentMainVersion())
-				&& ("1".equals(detail.force) || !getPrefs("excl_lb_prompt", 0).getBoolean("sdkUpdate", false)))
+				&& ("1".equals(detail.force) || !getPrefs("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("sdkUpdate", false)))
 			handler.sendMessage(handler.obtainMessage(3, detail));
 		else
 			handler.sendEmptyMessage(5);

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 final class SdkUpdateCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener
@@ -15,7 +16,7 @@ final class SdkUpdateCheckedListener implements android.widget.CompoundButton.On
 	{
 		// Stores the checkbox state as sdkUpdate in excl_lb_prompt; the download prompt resets it
 		// to false.
-		LBMain.getPrefs(owner, "excl_lb_prompt", 0).edit().putBoolean("sdkUpdate", flag).commit();
+		LBMain.getPrefs(owner, "excl_lb_prompt", Context.MODE_PRIVATE).edit().putBoolean("sdkUpdate", flag).commit();
 	}
 
 	final LBMain owner;

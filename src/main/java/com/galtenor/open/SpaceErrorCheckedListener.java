@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 final class SpaceErrorCheckedListener
@@ -16,7 +17,7 @@ final class SpaceErrorCheckedListener
 	{
 		// Stores the checkbox state as spaceError in the excl_lb_prompt preferences; commit writes
 		// it synchronously.
-		LBMain.getPrefs(owner, "excl_lb_prompt", 0).edit().putBoolean("spaceError", flag).commit();
+		LBMain.getPrefs(owner, "excl_lb_prompt", Context.MODE_PRIVATE).edit().putBoolean("spaceError", flag).commit();
 	}
 
 	final LBMain owner;

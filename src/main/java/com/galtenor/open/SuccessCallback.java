@@ -19,7 +19,7 @@ final class SuccessCallback
 		Log.d("KXQP", (new StringBuilder()).append("mSuccessCallback:  kxqp=").append(owner.kxqp).toString());
 		// Multi-process mode exists only from API 11, so older devices use private mode for the
 		// success flag.
-		LBMain.getPrefs(owner, "excl_lb_crash", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("success", true).commit();
+		LBMain.getPrefs(owner, "excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("success", true).commit();
 	}
 	final LBMain owner;
 }

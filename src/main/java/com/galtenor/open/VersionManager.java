@@ -124,7 +124,7 @@ public final class VersionManager
 
     private SharedPreferences getChapterPrefs()
     {
-        return context.getSharedPreferences("excl_lb_chapters", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        return context.getSharedPreferences("excl_lb_chapters", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
     
     /**
@@ -153,7 +153,7 @@ public final class VersionManager
     {
         // From API 11 this uses multi-process mode, so it sees runningGameId written by another
         // process.
-        String s1 = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("runningGameId", null);
+        String s1 = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("runningGameId", null);
         boolean flag;
         // A null gameId never matches, even when no running game is stored.
         if (s != null && s.equals(s1))
@@ -167,7 +167,7 @@ public final class VersionManager
     public final boolean isPackageForeground(String s)
     {
         // Only the topmost task is checked; get(0) throws on an empty task list.
-        String s1 = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getPackageName();
+        String s1 = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
         Log.d(logTag, (new StringBuilder()).append("runPackageName=").append(s1).toString());
         boolean flag = false;
         // An empty package name counts as not in the foreground.

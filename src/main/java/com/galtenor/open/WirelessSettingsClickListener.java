@@ -2,6 +2,7 @@ package com.galtenor.open;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 final class WirelessSettingsClickListener implements android.content.DialogInterface.OnClickListener 
 {
@@ -15,8 +16,8 @@ final class WirelessSettingsClickListener implements android.content.DialogInter
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
 		// Opens wireless settings in a new task, then closes the owner right away.
-		Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-		intent.setFlags(0x10000000);
+		Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		LBMain.startIntent(owner, intent);
 		LBMain.closeMain(owner);
 	}

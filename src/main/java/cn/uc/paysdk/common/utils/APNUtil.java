@@ -195,7 +195,7 @@ public class APNUtil {
 	 */
 	public static String getApn(Context c) {
 		String apn = null;
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			Cursor mCursor = c.getContentResolver().query(preferApnUri, null,
 					null, null, null);
 			if (mCursor != null) {
@@ -234,7 +234,7 @@ public class APNUtil {
 	 */
 	public static String getApnPort(Context context) {
 		String port = null;
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			Cursor cursor = context.getContentResolver().query(preferApnUri,
 					null, null, null, null);
 			if (cursor != null) {
@@ -263,7 +263,7 @@ public class APNUtil {
 	 */
 	public static int getApnPortInt(Context context) {
 		int port;
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			Cursor cursor = context.getContentResolver().query(preferApnUri,
 					null, null, null, null);
 			if (cursor != null) {
@@ -292,7 +292,7 @@ public class APNUtil {
 	 */
 	public static String getApnProxyIP(Context c) {
 		String proxy = null;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			proxy = android.net.Proxy.getDefaultHost();
 		else {
 			Cursor mCursor = c.getContentResolver().query(preferApnUri, null,
