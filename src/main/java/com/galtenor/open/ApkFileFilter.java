@@ -8,7 +8,6 @@ final class ApkFileFilter
 {
 	ApkFileFilter(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

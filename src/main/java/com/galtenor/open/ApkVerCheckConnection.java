@@ -9,7 +9,6 @@ final class ApkVerCheckConnection
 {
 	ApkVerCheckConnection(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

@@ -4,21 +4,20 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 final class BackKeyDialogListener
-	implements android.content.DialogInterface.OnKeyListener
+	implements DialogInterface.OnKeyListener
 {
-	BackKeyDialogListener(final LBMain owner, boolean flag)
+	BackKeyDialogListener(final LBMain owner, boolean cancelable)
 	{
-		super();
 		this.owner = owner;
-		cancelable = flag;
+		this.cancelable = cancelable;
 	}
 
 	@Override
-	public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent)
+	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 	{
 		// The back key closes the owner only if cancelable. Returning false lets the dialog still
 		// handle the key.
-		if (i == KeyEvent.KEYCODE_BACK && cancelable)
+		if (keyCode == KeyEvent.KEYCODE_BACK && cancelable)
 			LBMain.closeMain(owner);
 		return false;
 	}

@@ -4,21 +4,20 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 final class BackKeyListener
-	implements android.content.DialogInterface.OnKeyListener
+	implements DialogInterface.OnKeyListener
 {
-	BackKeyListener(final LBMain owner, boolean flag)
+	BackKeyListener(final LBMain owner, boolean cancelable)
 	{
-		super();
 		this.owner = owner;
-		cancelable = flag;
+		this.cancelable = cancelable;
 	}
 
 	@Override
-	public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent)
+	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 	{
 		// The back key closes the owner only when cancelable. Returning false leaves the event
 		// unconsumed.
-		if (i == KeyEvent.KEYCODE_BACK && cancelable)
+		if (keyCode == KeyEvent.KEYCODE_BACK && cancelable)
 			LBMain.closeMain(owner);
 		return false;
 	}

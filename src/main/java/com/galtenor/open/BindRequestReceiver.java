@@ -8,10 +8,9 @@ final class BindRequestReceiver extends BroadcastReceiver
 {
 	final LBMain owner;
 	
-	BindRequestReceiver(LBMain lbmain)
+	BindRequestReceiver(LBMain owner)
 	{
-		super();
-		owner = lbmain;
+		this.owner = owner;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ final class CheckRunnable
 {
 	CheckRunnable(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

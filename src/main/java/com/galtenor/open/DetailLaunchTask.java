@@ -7,7 +7,6 @@ final class DetailLaunchTask
 {
 	DetailLaunchTask(final FBStub owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

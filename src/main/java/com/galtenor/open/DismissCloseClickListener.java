@@ -3,19 +3,18 @@ package com.galtenor.open;
 import android.content.DialogInterface;
 
 final class DismissCloseClickListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
 	DismissCloseClickListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Dismisses the dialog, then closes the owner; the clicked button index is ignored.
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		LBMain.closeMain(owner);
 	}
 

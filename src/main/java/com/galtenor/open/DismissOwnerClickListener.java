@@ -2,19 +2,18 @@ package com.galtenor.open;
 
 import android.content.DialogInterface;
 
-final class DismissOwnerClickListener implements android.content.DialogInterface.OnClickListener
+final class DismissOwnerClickListener implements DialogInterface.OnClickListener
 {
 	DismissOwnerClickListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Dismisses the dialog first, then closes the owner; the clicked button index is ignored.
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		LBMain.closeMain(owner);
 	}
 

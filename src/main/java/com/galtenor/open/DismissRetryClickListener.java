@@ -3,19 +3,18 @@ package com.galtenor.open;
 import android.content.DialogInterface;
 
 final class DismissRetryClickListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
 	DismissRetryClickListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// This only dismisses the dialog and closes the owner; nothing is retried.
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		LBMain.closeMain(owner);
 	}
 

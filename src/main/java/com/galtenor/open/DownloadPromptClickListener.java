@@ -4,22 +4,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 final class DownloadPromptClickListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
-	DownloadPromptClickListener(final LBMain owner, final String s, final String s1, final String s2, final String s3)
+	DownloadPromptClickListener(final LBMain owner, final String filePath, final String fileName, final String urlPath, final String md5)
 	{
-		super();
 		this.owner = owner;
-		filePath = s;
-		fileName = s1;
-		urlPath = s2;
-		md5 = s3;
+		this.filePath = filePath;
+		this.fileName = fileName;
+		this.urlPath = urlPath;
+		this.md5 = md5;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		// The download starts before sdkUpdate is cleared, so the flag resets after every accepted
 		// download.
 		owner.startDownload(filePath, fileName, urlPath, md5);

@@ -2,12 +2,11 @@ package com.galtenor.open;
 
 import android.content.DialogInterface;
 
-final class ExitClickListener implements android.content.DialogInterface.OnClickListener
+final class ExitClickListener implements DialogInterface.OnClickListener
 {
-    ExitClickListener(final LBMain main)
+    ExitClickListener(final LBMain owner)
 	{
-		super();
-		this.owner = main;
+		this.owner = owner;
 	}
 
 	@Override

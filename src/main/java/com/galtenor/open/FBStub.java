@@ -9,7 +9,6 @@ final class FBStub extends Binder
 {
 	FBStub(final BGService service)
 	{
-		super();
 		this.service = service;
 	}
 

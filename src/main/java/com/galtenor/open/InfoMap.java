@@ -9,7 +9,6 @@ final class InfoMap extends HashMap
 {
 	InfoMap()
 	{
-		super();
 		put(0, "The game is up to date.");
 		put(1, "A new chapter has been downloaded.");
 		put(2, "The update failed. Please try again later.");

@@ -6,23 +6,22 @@ import android.net.Uri;
 
 import java.io.File;
 
-final class InstallApkClickListener implements android.content.DialogInterface.OnClickListener
+final class InstallApkClickListener implements DialogInterface.OnClickListener
 {
-	InstallApkClickListener(final LBMain owner, final String s)
+	InstallApkClickListener(final LBMain owner, final String apkName)
 	{
-		super();
 		this.owner = owner;
-		apkName = s;
+		this.apkName = apkName;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		String gameDir = owner.getGameDir();
 		// The APK path is the owner's game directory, a separator, then the file name derived from
 		// apkName.
-		String path = (new StringBuilder()).append(gameDir).append(File.separator).append(LBMain.getApkFileName(apkName)).toString();
+		String path = gameDir + File.separator + LBMain.getApkFileName(apkName);
 		Uri uri = Uri.fromFile(new File(path));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");

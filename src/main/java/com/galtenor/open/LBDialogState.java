@@ -12,7 +12,6 @@ final class LBDialogState extends BroadcastReceiver
 {
 	LBDialogState(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

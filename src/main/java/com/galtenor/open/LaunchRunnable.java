@@ -5,7 +5,6 @@ final class LaunchRunnable
 {
 	LaunchRunnable(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

@@ -3,16 +3,15 @@ package com.galtenor.open;
 import android.content.DialogInterface;
 
 final class OwnerOkClickListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
 	OwnerOkClickListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Closes the owner without dismissing the dialog; the button index is ignored.
 		LBMain.closeMain(owner);

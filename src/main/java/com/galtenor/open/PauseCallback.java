@@ -8,14 +8,13 @@ final class PauseCallback
 {
 	PauseCallback(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		Log.d("KXQP", (new StringBuilder()).append("PauseCallback kxqp=").append(owner.kxqp).toString());
+		Log.d("KXQP", "PauseCallback kxqp=" + owner.kxqp);
 		// Notifies the owner first, then hides the loading and tip views, each only if it exists.
 		LBMain.onPaused(owner);
         if(owner.loadingView!=null)

@@ -5,7 +5,6 @@ final class ProgressRunnable
 {
 	ProgressRunnable(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 

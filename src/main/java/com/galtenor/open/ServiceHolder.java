@@ -9,7 +9,6 @@ final class ServiceHolder
 {
 	ServiceHolder(final IBinder binder)
 	{
-		super();
 		this.binder = binder;
 	}
 

@@ -4,20 +4,19 @@ import android.content.Context;
 import android.widget.CompoundButton;
 
 final class SpaceErrorCheckedListener
-	implements android.widget.CompoundButton.OnCheckedChangeListener
+	implements CompoundButton.OnCheckedChangeListener
 {
 	SpaceErrorCheckedListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		// Stores the checkbox state as spaceError in the excl_lb_prompt preferences; commit writes
 		// it synchronously.
-		LBMain.getPrefs(owner, "excl_lb_prompt", Context.MODE_PRIVATE).edit().putBoolean("spaceError", flag).commit();
+		LBMain.getPrefs(owner, "excl_lb_prompt", Context.MODE_PRIVATE).edit().putBoolean("spaceError", isChecked).commit();
 	}
 
 	final LBMain owner;

@@ -2,18 +2,17 @@ package com.galtenor.open;
 
 import android.content.DialogInterface;
 
-final class StateCheckClickListener implements android.content.DialogInterface.OnClickListener
+final class StateCheckClickListener implements DialogInterface.OnClickListener
 {
-    StateCheckClickListener(final LBDialogState dstate)
+    StateCheckClickListener(final LBDialogState state)
 	{
-		super();
-		this.holder = dstate;
+		this.holder = state;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		dialoginterface.dismiss();
+		dialog.dismiss();
 		// The owner is closed after dismissal only when its exitOnDismiss flag is set.
 		if (holder.owner.exitOnDismiss)
 			LBMain.closeMain(holder.owner);

@@ -53,40 +53,41 @@ public final class VersionManager
     public final native void b(HttpParams params);
     
     /**
-     * Asks the update server at the spare domain for page i (from 1) of j chapters, newest first;
-     * j == -1 asks for all of them. The server answers GET /chapters?page=i&size=j with a JSON
-     * array of chapter objects. No spare domain means no update: an empty list and no request.
+     * Asks the update server at the spare domain for one page (from 1) of size chapters, newest
+     * first; size == -1 asks for all of them. The server answers GET /chapters?page=page&size=size
+     * with a JSON array of chapter objects. No spare domain means no update: an empty list and no
+     * request.
      * A failed request gives null. Both callers pass false as flag, which changes nothing here.
      */
-    private List a(int i, boolean flag, HttpParams httpparams, int j)
+    private List a(int page, boolean flag, HttpParams params, int size)
     {
         List list = new ArrayList();
-        String s = GameUtil.getSpareDomain(context);
-        if (s == null || s.length() == 0)
+        String domain = GameUtil.getSpareDomain(context);
+        if (domain == null || domain.length() == 0)
            return list;
         HttpURLConnection connection = null;
         try
         {
-            connection = (HttpURLConnection)(new URL((new StringBuilder()).append(s).append("/chapters?page=").append(i).append("&size=").append(j).toString())).openConnection();
-            if (httpparams != null)
+            connection = (HttpURLConnection) new URL(domain + "/chapters?page=" + page + "&size=" + size).openConnection();
+            if (params != null)
             {
-                connection.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpparams));
-                connection.setReadTimeout(HttpConnectionParams.getSoTimeout(httpparams));
+                connection.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(params));
+                connection.setReadTimeout(HttpConnectionParams.getSoTimeout(params));
             }
-            InputStream inputstream = connection.getInputStream();
+            InputStream in = connection.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
-            while ((n = inputstream.read(buffer)) != -1)
+            while ((n = in.read(buffer)) != -1)
                 bytes.write(buffer, 0, n);
-            inputstream.close();
+            in.close();
             JSONArray array = new JSONArray(bytes.toString("UTF-8"));
             for (int k = 0; k < array.length(); k++)
                 list.add(toDetail(array.getJSONObject(k)));
         }
         catch (Exception exception)
         {
-            Log.d(logTag, (new StringBuilder()).append("list chapters e:").append(exception).toString());
+            Log.d(logTag, "list chapters e:" + exception);
             list = null;
         }
         finally
@@ -100,26 +101,26 @@ public final class VersionManager
     /**
      * The same JSON object serves the server's list and the kept details.
      */
-    private static ChapterDetail toDetail(JSONObject jsonobject)
+    private static ChapterDetail toDetail(JSONObject json)
     {
-        ChapterDetail chapterdetail = new ChapterDetail();
-        chapterdetail.version = jsonobject.optString("version", null);
-        chapterdetail.url = jsonobject.optString("url", null);
-        chapterdetail.md5 = jsonobject.optString("md5", null);
-        chapterdetail.size = jsonobject.optLong("size");
-        chapterdetail.force = jsonobject.optString("force", null);
-        return chapterdetail;
+        ChapterDetail detail = new ChapterDetail();
+        detail.version = json.optString("version", null);
+        detail.url = json.optString("url", null);
+        detail.md5 = json.optString("md5", null);
+        detail.size = json.optLong("size");
+        detail.force = json.optString("force", null);
+        return detail;
     }
 
-    private static JSONObject toJson(ChapterDetail chapterdetail) throws JSONException
+    private static JSONObject toJson(ChapterDetail detail) throws JSONException
     {
-        JSONObject jsonobject = new JSONObject();
-        jsonobject.put("version", chapterdetail.version);
-        jsonobject.put("url", chapterdetail.url);
-        jsonobject.put("md5", chapterdetail.md5);
-        jsonobject.put("size", chapterdetail.size);
-        jsonobject.put("force", chapterdetail.force);
-        return jsonobject;
+        JSONObject json = new JSONObject();
+        json.put("version", detail.version);
+        json.put("url", detail.url);
+        json.put("md5", detail.md5);
+        json.put("size", detail.size);
+        json.put("force", detail.force);
+        return json;
     }
 
     private SharedPreferences getChapterPrefs()
@@ -131,54 +132,42 @@ public final class VersionManager
      * Reads a system property by reflection on android.os.SystemProperties. It returns an empty
      * string when the property is unset, when the result is null, or when reflection fails.
      */
-    private static String getSystemProperty(String s)
+    private static String getSystemProperty(String key)
     {
         try
         {
-            Method method = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", new Class[] {
-                String.class, String.class
-            });
+            Method method = Class.forName("android.os.SystemProperties").getDeclaredMethod("get",
+                String.class, String.class);
             method.setAccessible(true);
-            String s1 = (String)method.invoke(null, new Object[] {
-                s, ""
-            });
-            if (s1 != null)
-               return s1;
+            String value = (String) method.invoke(null, key, "");
+            if (value != null)
+               return value;
         }
         catch (Exception exception) { }
         return "";
     }
     
-    public final boolean isGameRunning(String s)
+    public final boolean isGameRunning(String gameId)
     {
         // From API 11 this uses multi-process mode, so it sees runningGameId written by another
         // process.
-        String s1 = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("runningGameId", null);
-        boolean flag;
+        String runningGameId = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("runningGameId", null);
         // A null gameId never matches, even when no running game is stored.
-        if (s != null && s.equals(s1))
-           flag = true;
-        else
-           flag = false;
-        Log.d(logTag, (new StringBuilder()).append("gameRunning gameId ").append(s).append("=").append(flag).append(" currentGameId=").append(s1).toString());
-        return flag;
+        boolean running = gameId != null && gameId.equals(runningGameId);
+        Log.d(logTag, "gameRunning gameId " + gameId + "=" + running + " currentGameId=" + runningGameId);
+        return running;
     }
 
-    public final boolean isPackageForeground(String s)
+    public final boolean isPackageForeground(String packageName)
     {
         // Only the topmost task is checked; get(0) throws on an empty task list.
-        String s1 = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
-        Log.d(logTag, (new StringBuilder()).append("runPackageName=").append(s1).toString());
-        boolean flag = false;
+        String topPackage = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
+        Log.d(logTag, "runPackageName=" + topPackage);
+        boolean foreground = false;
         // An empty package name counts as not in the foreground.
-        if (s1.length() > 0)
-        {
-            boolean flag1 = s1.equals(s);
-            flag = false;
-            if (flag1)
-               flag = true;
-        }
-        return flag;
+        if (topPackage.length() > 0)
+            foreground = topPackage.equals(packageName);
+        return foreground;
     }
 
     public final native String a(long l);
@@ -190,24 +179,24 @@ public final class VersionManager
      */
     public final String getGameDir()
     {
-        String s = context.getPackageName();
-        String s1 = null;
+        String packageName = context.getPackageName();
+        String dir = null;
         if (GameUtil.isSdCardMounted())
-           s1 = (new StringBuilder()).append(Environment.getExternalStorageDirectory().toString()).append("/.").append(s).append("/").toString();
-        if (s1 == null)
-           s1 = (new StringBuilder()).append("/data/data/").append(s).append("/").toString();
-        return s1;
+           dir = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
+        if (dir == null)
+           dir = "/data/data/" + packageName + "/";
+        return dir;
     }
 
-    public final List listPage(int i, int j)
+    public final List listPage(int page, int size)
     {
         // Passes false and no params; listPageWithParams passes -1 as the last argument instead.
-        return a(i, false, null, j);
+        return a(page, false, null, size);
     }
 
-    public final List listPageWithParams(int i, HttpParams httpparams)
+    public final List listPageWithParams(int page, HttpParams params)
     {
-        return a(i, false, httpparams, -1);
+        return a(page, false, params, -1);
     }
 
     public final native List a(HttpParams httpparams);
@@ -217,40 +206,40 @@ public final class VersionManager
     /**
      * GameUtil is given this context only if it has none yet, so an earlier context is kept.
      */
-    public final void init(Context context1)
+    public final void init(Context context)
     {
-        context = context1;
+        this.context = context;
         if (GameUtil.getInstance().getContext() == null)
-            GameUtil.getInstance().init(context1);
+            GameUtil.getInstance().init(context);
     }
     
-    public static void put(String s, ChapterDetail chapterdetail)
+    public static void put(String key, ChapterDetail detail)
     {
-        // Forwards to the native method with the flag set to true.
-        a(s, chapterdetail, true);
+        // Forwards with keep set to true.
+        a(key, detail, true);
     }
     
     /**
-     * With flag true the detail is kept under key s in the app's private prefs, so it outlives the
-     * process; with false what is kept under s is removed.
+     * With keep true the detail is kept under key in the app's private prefs, so it outlives the
+     * process; with false what is kept under key is removed.
      */
-    public static void a(String s, ChapterDetail chapterdetail, boolean flag)
+    public static void a(String key, ChapterDetail detail, boolean keep)
     {
-        VersionManager versionmanager = getInstance();
-        synchronized (versionmanager.syncLock)
+        VersionManager manager = getInstance();
+        synchronized (manager.syncLock)
         {
-            SharedPreferences.Editor editor = versionmanager.getChapterPrefs().edit();
+            SharedPreferences.Editor editor = manager.getChapterPrefs().edit();
             try
             {
-                if (flag)
-                   editor.putString(s, toJson(chapterdetail).toString());
+                if (keep)
+                   editor.putString(key, toJson(detail).toString());
                 else
-                   editor.remove(s);
+                   editor.remove(key);
                 editor.commit();
             }
-            catch (JSONException jsonexception)
+            catch (JSONException e)
             {
-                Log.d(versionmanager.logTag, (new StringBuilder()).append("keep detail e:").append(jsonexception).toString());
+                Log.d(manager.logTag, "keep detail e:" + e);
             }
         }
     }
@@ -260,23 +249,23 @@ public final class VersionManager
     private native void a(String s, String s1, int i, String s2);
     
     /**
-     * The detail kept under key s, or null when nothing is kept.
+     * The detail kept under key, or null when nothing is kept.
      */
-    public static ChapterDetail b(String s)
+    public static ChapterDetail b(String key)
     {
-        VersionManager versionmanager = getInstance();
-        synchronized (versionmanager.syncLock)
+        VersionManager manager = getInstance();
+        synchronized (manager.syncLock)
         {
-            String s1 = versionmanager.getChapterPrefs().getString(s, null);
-            if (s1 == null)
+            String json = manager.getChapterPrefs().getString(key, null);
+            if (json == null)
                return null;
             try
             {
-                return toDetail(new JSONObject(s1));
+                return toDetail(new JSONObject(json));
             }
-            catch (JSONException jsonexception)
+            catch (JSONException e)
             {
-                Log.d(versionmanager.logTag, (new StringBuilder()).append("read detail e:").append(jsonexception).toString());
+                Log.d(manager.logTag, "read detail e:" + e);
                 return null;
             }
         }
@@ -304,13 +293,13 @@ public final class VersionManager
      */
     private void ensureConveyingFile()
     {
-        File file = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getPath()).append("/.").append(context.getPackageName()).append("/game_res/conveying").toString());
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/." + context.getPackageName() + "/game_res/conveying");
         try
         {
             if (!file.exists())
             {
-                File file1 = file.getParentFile();
-                file1.mkdirs();
+                File dir = file.getParentFile();
+                dir.mkdirs();
                 file.createNewFile();
             }
         }
@@ -326,19 +315,18 @@ public final class VersionManager
      */
     public final boolean conveyingExists()
     {
-        boolean flag;
-        File file;
-        file = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getPath()).append("/.").append(context.getPackageName()).append("/game_res/conveying").toString());
+        boolean exists;
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/." + context.getPackageName() + "/game_res/conveying");
         try
         {
-            flag = file.exists();
+            exists = file.exists();
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
-            flag = false;
+            exists = false;
         }
-        return flag;
+        return exists;
     }
 
     /**
@@ -346,7 +334,7 @@ public final class VersionManager
      */
     public final void deleteConveying()
     {
-        File file = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getPath()).append("/.").append(context.getPackageName()).append("/game_res/conveying").toString());
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/." + context.getPackageName() + "/game_res/conveying");
         try
         {
             if (file.exists())

@@ -4,16 +4,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-final class WirelessSettingsClickListener implements android.content.DialogInterface.OnClickListener 
+final class WirelessSettingsClickListener implements DialogInterface.OnClickListener 
 {
 	WirelessSettingsClickListener(final LBMain owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Opens wireless settings in a new task, then closes the owner right away.
 		Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
