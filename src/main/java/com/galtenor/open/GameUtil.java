@@ -419,9 +419,9 @@ public class GameUtil {
 	 */
 	public static String getProcessName(Context context) {
 		int pid = android.os.Process.myPid();
-		ActivityManager mActivityManager = (ActivityManager) context
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+		for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
 				.getRunningAppProcesses()) {
 			if (appProcess.pid == pid) {
 				Log.d("GameUtil", "pid=" + pid + ", name="
@@ -560,8 +560,8 @@ public class GameUtil {
 		return context;
 	}
 
-	public final void setBusy(boolean bool) {
-		busy = bool;
+	public final void setBusy(boolean busy) {
+		this.busy = busy;
 	}
 
 	public final native void o();
@@ -625,8 +625,8 @@ public class GameUtil {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = conn.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isConnected()) {
-				int mNetworkType = netInfo.getType();
-				if (mNetworkType == ConnectivityManager.TYPE_MOBILE) {
+				int networkType = netInfo.getType();
+				if (networkType == ConnectivityManager.TYPE_MOBILE) {
 					return true;
 				}
 			}

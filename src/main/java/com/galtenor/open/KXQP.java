@@ -85,22 +85,16 @@ public class KXQP extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		boolean useLebian = GlobalSettings.USE_LEBIAN;
-		if (useLebian && !finishing)
-			if (GlobalSettings.USE_LEBIAN && lbMain != null) {
-				lbMain.c();
-			}
+		if (GlobalSettings.USE_LEBIAN && !finishing && lbMain != null)
+			lbMain.c();
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		boolean useLebian = GlobalSettings.USE_LEBIAN;
-		if (useLebian && !finishing)
-			if (GlobalSettings.USE_LEBIAN && lbMain != null) {
-				LBMain.onStop();
-			}
+		if (GlobalSettings.USE_LEBIAN && !finishing && lbMain != null)
+			LBMain.onStop();
 	}
 
 }

@@ -89,8 +89,7 @@ public class CrashLogConfig {
         String s = "";
         synchronized (CrashLogConfig.headerMap) {
             for (final String key : CrashLogConfig.headerKeys) {
-                final Map<String, String> headerMap = CrashLogConfig.headerMap;
-                s = String.valueOf(s) + String.format("%s: %s\n", new Object[]{key, headerMap.get(key)});
+                s += String.format("%s: %s\n", key, CrashLogConfig.headerMap.get(key));
             }
         }
         return s;

@@ -296,7 +296,7 @@ public class PluginManager implements PluginRegistry {
       final Class<?> clazz = classLoader.findClass(rootDispatcherClass);
       Constructor<?> constructor = clazz.getConstructor(Context.class);
 
-      constructor.newInstance(new Object[] { mContext });
+      constructor.newInstance(mContext);
 
     } catch (Exception e) {
       Logger.log("", "setGlobalContext", "INNER", "", e, 2);
@@ -304,10 +304,10 @@ public class PluginManager implements PluginRegistry {
   }
 
   private PluginInfo findPluginByFunc(String func) {
-    final Collection<PluginInfo> AllPlugins = getAllPlugins();
-    if (AllPlugins != null) {
+    final Collection<PluginInfo> allPlugins = getAllPlugins();
+    if (allPlugins != null) {
       // find the plugin that has the function registered.
-      for (PluginInfo pi : AllPlugins) {
+      for (PluginInfo pi : allPlugins) {
         if (pi.hasFunction(func))
           return pi;
       }

@@ -106,12 +106,12 @@ public class UCGameSdk {
 		try {
 			// Every exception is swallowed, including the one raised when no "peg" dispatcher
 			// exists, so reporting never disturbs the caller.
-			IDispatcher Dispatcher = PluginManager.getInstance().getDispatcher(
+			IDispatcher dispatcher = PluginManager.getInstance().getDispatcher(
 					"peg");
-			Bundle getRequestData = new Bundle();
-			getRequestData.putString("stat_event", "sg_app_payment_not_found");
-			getRequestData.putString("stat_content", "");
-			Dispatcher.invoke("peg", getRequestData, null, null);
+			Bundle data = new Bundle();
+			data.putString("stat_event", "sg_app_payment_not_found");
+			data.putString("stat_content", "");
+			dispatcher.invoke("peg", data, null, null);
 		} catch (Exception e) {
 		}
 	}

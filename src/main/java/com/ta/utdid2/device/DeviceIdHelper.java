@@ -40,9 +40,9 @@ public final class DeviceIdHelper {
    * Reads the stored device info and keeps it while its stored checksum matches; otherwise makes
    * a new one from the machine's ids, the time, a random number and version, and stores it.
    */
-  private static DeviceInfo b(Context paramContext) {
+  private static DeviceInfo b(Context context) {
     synchronized (LOCK) {
-      SharedPreferences prefs = paramContext.getSharedPreferences("ta_utdid_device", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences("ta_utdid_device", Context.MODE_PRIVATE);
       DeviceInfo deviceInfo = new DeviceInfo();
       deviceInfo.imei = prefs.getString("imei", null);
       deviceInfo.imsi = prefs.getString("imsi", null);
@@ -55,12 +55,12 @@ public final class DeviceIdHelper {
 
       deviceInfo = new DeviceInfo();
       try {
-        TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         deviceInfo.imei = tm.getDeviceId();
         deviceInfo.imsi = tm.getSubscriberId();
       } catch (Exception e) {
       }
-      deviceInfo.deviceId = Settings.Secure.getString(paramContext.getContentResolver(),
+      deviceInfo.deviceId = Settings.Secure.getString(context.getContentResolver(),
           Settings.Secure.ANDROID_ID);
       deviceInfo.createTimestamp = System.currentTimeMillis();
       // time (seconds), random number, version, then a hash of the ids with the token
@@ -68,8 +68,8 @@ public final class DeviceIdHelper {
       buffer.putInt((int) (deviceInfo.createTimestamp / 1000));
       buffer.putInt(new Random().nextInt());
       buffer.put(version);
-      String ids = String.format("%s%s%s%s", new Object[] { deviceInfo.imei, deviceInfo.imsi,
-          deviceInfo.deviceId, token });
+      String ids = String.format("%s%s%s%s", deviceInfo.imei, deviceInfo.imsi,
+          deviceInfo.deviceId, token);
       buffer.putInt(ids.hashCode());
       deviceInfo.utdid = Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
 
@@ -88,8 +88,8 @@ public final class DeviceIdHelper {
     // Fields are joined with no separator, so different field values that join to the same text
     // share a checksum; null fields format as "null".
     String s = String.format("%s%s%s%s%s", 
-        new Object[] { deviceInfo.imei, deviceInfo.imsi, 
-        	Long.valueOf(deviceInfo.createTimestamp), deviceInfo.deviceId, deviceInfo.utdid });
+        deviceInfo.imei, deviceInfo.imsi, 
+        	deviceInfo.createTimestamp, deviceInfo.deviceId, deviceInfo.utdid);
     if(StringUtils.isEmpty(s))
     	return 0L;
     

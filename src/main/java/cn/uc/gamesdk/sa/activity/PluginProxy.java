@@ -71,8 +71,8 @@ public class PluginProxy {
 			// If loading, construction or the cast fails, the error is only logged and pluginImpl
 			// stays null, so every forwarding method becomes a no-op. attach must precede
 			// onCreate.
-			Class<?> localClass = getClassLoader().loadClass(className);
-			Constructor<?> constructor = localClass.getConstructor();
+			Class<?> pluginClass = getClassLoader().loadClass(className);
+			Constructor<?> constructor = pluginClass.getConstructor();
 			Object instance = constructor.newInstance();
 			pluginImpl = (PluginImpl) instance;
 			pluginImpl.attach(hostActivity);
@@ -133,7 +133,7 @@ public class PluginProxy {
 		try {
 			// The asset manager is built by reflection and given the plugin APK path. Failures are
 			// logged, not thrown.
-			assetManager = (AssetManager) AssetManager.class.newInstance();
+			assetManager = AssetManager.class.newInstance();
 			Method addAssetPathMethod = assetManager.getClass().getMethod(
 					"addAssetPaths", String[].class);
 			addAssetPathMethod.invoke(assetManager, new Object[] { new String[] {moduleInfo.getApkPath() } });
