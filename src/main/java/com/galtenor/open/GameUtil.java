@@ -470,12 +470,10 @@ public class GameUtil {
 	public static int getCompVer(Context context) {
 		loadInfos(context, true);
 		String compVerStr = "0";
-		int compVer = 0;
 		if (buildInfos != null) {
 			compVerStr = (String) buildInfos.get("compver");
 		}
-		compVer = Integer.parseInt(compVerStr);
-		return compVer;
+		return Integer.parseInt(compVerStr);
 	}
 
 	static private String getScreenSize(Context context) {
@@ -588,11 +586,9 @@ public class GameUtil {
 		if (buildInfos != null) {
 			apkMainCh = (String) buildInfos.get("apkmainch");
 		}
-		int result = 0;
 		if (apkMainCh.equals("0"))
 			apkMainCh = "0";
-		result = Integer.parseInt(apkMainCh);
-		return result;
+		return Integer.parseInt(apkMainCh);
 	}
 
 	public final int getApkSubChannel() {
@@ -601,9 +597,7 @@ public class GameUtil {
 		if (buildInfos != null) {
 			apkSubCh = (String) buildInfos.get("apksubch");
 		}
-		int result = 0;
-		result = Integer.parseInt(apkSubCh);
-		return result;
+		return Integer.parseInt(apkSubCh);
 	}
 
 	public final int getOtaVersion() {
@@ -612,8 +606,7 @@ public class GameUtil {
 		if (buildInfos != null) {
 			result = (String) buildInfos.get("otaver");
 		}
-		int res = Integer.parseInt(result);
-		return res;
+		return Integer.parseInt(result);
 	}
 
 	/**
@@ -687,8 +680,7 @@ public class GameUtil {
 	public final String getChannelInfo() {
 		int apkMainCh = getApkMainChannel();
 		String suffix = k();
-		String channelInfo = "" + apkMainCh + suffix;
-		return channelInfo;
+		return "" + apkMainCh + suffix;
 	}
 
 	public static void reset() {
