@@ -34,7 +34,7 @@ final class ChapterDownloadThread extends Thread
 		ChapterDetail detail = (ChapterDetail)intent.getSerializableExtra("detail");
 		String dlType = intent.getStringExtra("dlType");
 		String gameDir = VersionManager.getInstance().getGameDir();
-		String fileName = detail.url.substring(detail.url.lastIndexOf("/") + 1);
+		String fileName = LBMain.getApkFileName(detail.url);
 		File file = new File(gameDir, fileName);
 		DownloadListener listener = DownloadService.getListener(service);
 		try
